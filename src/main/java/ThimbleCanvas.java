@@ -1,0 +1,1384 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ThimbleCanvas extends FullCanvas implements Runnable {
+
+	// Prize at which the player wins the game
+	private final int maxPrize = 1000;
+
+	// Basic states
+	public final int stateNone = 0;
+	public final int stateRepaint = 10;
+
+	public final int stateLoadImages = 20;
+	public final int stateMenu = 30;
+	public final int stateMenuWait = 31;
+	public final int stateLoadText = 32;
+	public final int stateStart = 40;
+	public final int stateRound = 41;
+	public final int stateSelect = 42;
+	public final int stateShuffle = 43;
+	public final int statePick = 44;
+	public final int stateWin = 45;
+	public final int stateLose = 46;
+	public final int stateLoseAnim = 47;
+	public final int stateEnd = 50;
+	public final int stateCredits = 51;
+	public final int stateOptions = 60;
+	public final int stateSettings = 62;
+	public final int stateFinal = 70;
+
+	// Final state
+	public final int stateExit = 9999;
+
+	// Parent MIDlet
+	private ThimbleMidlet midlet;
+	private boolean skipRequested = false;
+
+	// Predefined text strings
+	public String[] winMessages = {
+			"ПРОДОЛЖИМ!",
+			"ОТЛИЧНОЕ ЗРЕНИЕ!",
+			"ТЕБЕ ВЕЗЕТ!"
+	};
+	public String[] loseMessages = {
+			"АЙ-АЙ-АЙ!",
+			"ЭТО ПРОИГРЫШ!",
+			"НЕ УГАДАЛ!"
+	};
+	public String[] tauntMessages = {
+			"НЕ ТВОЙ ДЕНЬ!",
+			"В ПРОЛЕТЕ!",
+			"НЕУДАЧНИК!"
+	};
+	public String[] noWinnerLines = {
+			"",
+			"",
+			"",
+			"",
+			"ЕЩЕ НИКТО",
+			"",
+			"НЕ УХОДИЛ ОТ НАС",
+			"",
+			"С ДЕНЬГАМИ!"
+	};
+	public String[] splashLines = {
+			"",
+			"",
+			"",
+			"",
+			"",
+			"",
+			"НАПЕРСТКИ",
+			"V 1.0.0",
+			"",
+			"(C) 2005",
+			"BRIGHTWORKS"
+	};
+	public String[] mainMenuItems = {
+			"НОВАЯ ИГРА",
+			"ПОМОЩЬ",
+			"АВТОРЫ",
+			"ВЫХОД"
+	};
+	public String[] helpLines = {
+			"НАПЕРСТКИ!",
+			"",
+			"ЕСТЬ ДЕНЬГИ -",
+			"ИГРАЕМ,",
+			"НЕТ - ПРОХОДИ",
+			"МИМО!",
+			"",
+			"ПРАВИЛА ПРОСТЫ:",
+			"УГАДАЛ ШАРИК -",
+			"ВЫИГРАЛ, ИНАЧЕ",
+			"БАБКИ МОИ!",
+			"",
+			"ЗА КАЖДЫЕ 100$",
+			"РАССКАЖУ ТЕБЕ",
+			"АНЕКДОТ.",
+			"",
+			"УПРАВЛЕНИЕ:",
+			"ВЛЕВО  - 4",
+			"ВПРАВО - 6",
+			"ВЫБОР  - 5",
+			"",
+			"УДАЧИ!"
+	};
+
+	public final String exitLabel = "Выход";
+	public final String loadingLabel = "ЗАГРУЗКА...";
+	public final String goodLuckLabel = "ХОРОШЕЕ ЗРЕНИЕ -";
+	public final String prizeLabel = "10$ ПРЕМИЯ!";
+	public final String ballWasHereLabel = "ШАРИК БЫЛ ТУТ...";
+	public final String oopsLabel = "ОПСС, КАЖЕТСЯ";
+	public final String loseLabel = "Я ПРОИГРАЛ...";
+	public final String timeUpLabel = "ВРЕМЯ ОТВЛЕЧЬСЯ!";
+
+	// Current state
+	private int state = stateNone;
+	private int nextState;
+
+	// Helper flags
+	private boolean painting = false;
+
+	// Size of the off-screen buffer
+	public final int bufferWidth = 176;
+	public final int bufferHeight = 208;
+
+	// Double bufferization
+	private Graphics g;
+	private Graphics topBarGraphics;
+	private Graphics bottomBarGraphics;
+	private Image canvas;
+	private Image topBarImage;
+	private Image bottomBarImage;
+
+	// Actual canvas width and height
+	public int canvasWidth;
+	public int canvasHeight;
+
+	public int offsetX;
+	public int offsetY;
+
+	// Paint counter
+	private int paintCount = 0;
+
+	// Indices of images
+	private final int idxZero = 0;
+	private final int idxOne = 1;
+	private final int idxTwo = 2;
+	private final int idxThree = 3;
+	private final int idxFour = 4;
+
+	// Frame indices
+	private final int frameZero = 0;
+	private final int frameOne = 1;
+	private final int frameTwo = 0;
+	private final int frameThree = 1;
+	private final int frameFour = 4;
+	private final int frameFive = 5;
+	private final int frameSix = 6;
+	private final int frameSeven = 7;
+	private final int frameEight = 8;
+
+	// Slot indices
+	private final int slotZero = 0;
+	private final int slotOne = 0;
+	private final int slotTwo = 1;
+
+	// Font image IDs
+	private int[] splashImageIds = {
+			0
+	};
+	// Intro screen image IDs
+	private int[] loadingImageIds = {
+			10, 11
+	};
+	// Menu background and cursor image IDs
+	private int[] ballImageIds = {
+			20, 21
+	};
+	// Game screen image IDs
+	private int[] cupImageIds = {
+			30, 31, 32, 33,
+			34, 35, 36, 37,
+			38
+	};
+	// Lose screen image IDs
+	private int[] shadowImageIds = {
+			40
+	};
+	// Ending screen image IDs
+	private int[] endingImageIds = {
+			50, 51
+	};
+
+	// Intro screen images
+	private Image[] loadingFrames;
+	// Font image
+	private Image[] splashFrames;
+	// Menu background images
+	private Image[] backgroundFrames;
+	// Game screen images
+	private Image[] cupFrames;
+	// Lose screen images
+	private Image[] shadowFrames;
+	// Ending screen images
+	private Image[] endingFrames;
+
+	private int loadIndex = 0;
+	private final int loadDelayMs = 2500;
+
+	private Random rngA;
+	private Random rngB;
+
+	// Object positions
+	private int ballPosition;
+	private int targetShell;
+	private int chosenShell;
+
+	// Animation tick counter
+	private int tick;
+
+	private int prize;
+	private int messageMode;
+
+	// Number of rounds played, controls shuffle length
+	private int attempts;
+
+	/**
+	 * There is one row per swap pair, holding eight frame ids that run the cups across and back.
+	 * Step 8 of each nine-step cycle has no entry here.
+	 */
+	private int[][] shuffleSequences = new int[][]{
+			{0, 1, 2, 3, 4, 2, 1, 0},
+			{5, 6, 7, 8, 9, 7, 6, 5},
+			{10, 11, 12, 13, 14, 12, 11, 10}
+	};
+
+	private int[][] swapPairs = new int[][]{
+			{0, 1},
+			{0, 2},
+			{1, 2}
+	};
+
+	private int[] tremorOffsets = new int[]{
+			0, 1, 2, 1
+	};
+
+	private int[] bobOffsets = new int[]{
+			0, 1, 2, 1
+	};
+
+	private int[] unusedOffsets = new int[]{
+			0, 1, 2, 2, 1
+	};
+
+	// Prize levels (in hundreds) at which an anecdote is still to be told
+	private boolean[] shellRevealed = new boolean[]{
+			false, true, true, true, true, true,
+			true, true, true, true, true
+	};
+
+	private final int cupLeftX = 60;
+	private final int cupBottomY = 136;
+
+	private final int cupWidth = 60;
+	private final int cupHeight = 128;
+
+	private final int ballX = 78;
+	private final int ballY = 188;
+
+	private final int titleX = 60;
+	private final int titleY = 120;
+
+	private final int menuX = 76;
+	private final int menuY = 136;
+
+	private final int helpX = 84;
+	private final int helpY = 112;
+
+	private final int barX = 76;
+	private final int pickY = 100;
+	private final int scoreY = 90;
+
+	// Status bar coordinates
+	private final int statusX = 28;
+	private final int statusY = 71;
+
+	private final int statusWidth = 120;
+	private final int statusHeight = 28;
+
+	private final int shadowX = 78;
+	private final int shadowY = 160;
+
+	private final int shadowSize = 32;
+	private final int lineX = 78;
+	private final int lineY = 120;
+
+	private final int lineStep = 8;
+	private final int markX = 76;
+	private final int markY = 104;
+
+	private final int textX = 78;
+	private final int textY = 74;
+	private final int textOffset = 83;
+	private final int maxScore = 10;
+
+	private int wobbleTick;
+	private int menuCursor;
+	private int helpScroll;
+
+	// Recently used text slots
+	private int[] recentSlots;
+	private int recentIndex;
+	private int slotCount;
+
+	private int animFrame;
+
+	private int pendingState = -1;
+
+	// Ticker state
+	private int countdownPtr;
+	private int countdownLeft;
+	private boolean helpOpen;
+
+	private int countdownTick;
+	private int menuIndex;
+	private int menuSize;
+	private boolean repaintNeeded = false;
+
+	private boolean paintBusy;
+
+	// Size of the text resource
+	private int textBufferSize = 9624;
+
+	// Texts
+	private byte[] textBuffer;
+
+	// Constructor. Initializes the game
+	public ThimbleCanvas() {
+		// Save parent MIDlet
+		midlet = ThimbleMidlet.getMIDlet();
+		// Set this canvas to display
+		Display.getDisplay(midlet).setCurrent(this);
+		// Create back buffer
+		canvas = Image.createImage(bufferWidth, bufferHeight);
+		g = canvas.getGraphics();
+		// Create ticker buffers
+		topBarImage = Image.createImage(bufferWidth, 8);
+		topBarGraphics = topBarImage.getGraphics();
+
+		bottomBarImage = Image.createImage(bufferWidth, 8);
+		bottomBarGraphics = bottomBarImage.getGraphics();
+
+		// Initialize display
+		canvasWidth = this.getWidth();
+		canvasHeight = this.getHeight();
+		// These offsets are negative when the screen is smaller than the 176x208 buffer;
+		// setClipRect trims such origins.
+		offsetX = (canvasWidth - bufferWidth) / 2;
+		offsetY = (canvasHeight - bufferHeight) / 2;
+
+		rngA = new Random();
+		rngB = new Random();
+
+		recentSlots = new int[10];
+
+		// Free unused memory
+		System.gc();
+		textBuffer = new byte[textBufferSize];
+		// Load texts
+		loadTexts();
+		// The text resource starts with a table of little-endian 16-bit offsets, and the first
+		// offset also marks where that table ends. Example: bytes 22, 0 give 22, which is 11
+		// entries, so slotCount is 10.
+		slotCount = ((readByte(1) << 8) + readByte(0)) / 2 - 1;
+
+		// Initialize image arrays
+		splashFrames = new Image[splashImageIds.length];
+		loadingFrames = new Image[loadingImageIds.length];
+
+		backgroundFrames = new Image[ballImageIds.length];
+
+		cupFrames = new Image[cupImageIds.length];
+		shadowFrames = new Image[shadowImageIds.length];
+
+		endingFrames = new Image[endingImageIds.length];
+
+		// Load font and intro screen images
+		loadImages(splashFrames, splashImageIds);
+		loadImages(loadingFrames, loadingImageIds);
+
+		clearScreen();
+
+		// Force canvas repaint
+		state = stateRepaint;
+		nextState = stateLoadImages;
+
+		// Run the game loop
+		new Thread(this).start();
+	}
+	// Game loop
+	public void run() {
+		while (state != stateExit) {
+			// Keys arrive on another thread, so the skip is only a flag, applied at the top of
+			// each loop pass.
+			if (skipRequested) {
+				state = stateLoadText;
+				skipRequested = false;
+			}
+			// Process state
+			switch (state) {
+				// Force repaint
+				case stateRepaint:
+					repaint();
+					serviceRepaints();
+					break;
+				// Intro screens
+				case stateLoadImages:
+					if (loadIndex >= loadingImageIds.length) {
+						// Release intro screen images
+						releaseImages(loadingFrames);
+						state = stateMenu;
+					} else {
+						setClipRect(g, 0, 0, bufferWidth, bufferHeight);
+						g.drawImage(loadingFrames[loadIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+						delayWithRepaint(loadDelayMs);
+						loadIndex++;
+					}
+					break;
+				case stateMenu:
+					// Free game images
+					releaseImages(cupFrames);
+					releaseImages(endingFrames);
+					releaseImages(shadowFrames);
+					// Load menu images
+					loadImages(backgroundFrames, ballImageIds);
+					initMainMenu();
+					drawMainMenu();
+					state = stateMenuWait;
+					break;
+				case stateMenuWait:
+					if (repaintNeeded) {
+						delayWithRepaint(40);
+						// Reset flag
+						repaintNeeded = false;
+					} else {
+						pause(40);
+					}
+					break;
+				case stateLoadText:
+					clearScreen();
+					drawText(g, loadingLabel, -1, -1);
+					delayWithRepaint(500);
+					state = stateMenu;
+					break;
+				case stateStart:
+					clearScreen();
+					drawText(g, loadingLabel, -1, -1);
+					delayWithRepaint(500);
+					// The menu images are released before the game set loads, to limit memory use.
+					releaseImages(backgroundFrames);
+
+					loadImages(cupFrames, cupImageIds);
+					loadImages(shadowFrames, shadowImageIds);
+
+					// Draw game background
+					setClipRect(g, 0, 0, bufferWidth, bufferHeight);
+					g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+					// Initialize game
+					prize = 50;
+					drawScore();
+					// Reset counters
+					attempts = 0;
+					recentIndex = 0;
+					messageMode = 1;
+					for (int slot = 0; slot < recentSlots.length; slot++) {
+						recentSlots[slot] = -1;
+					}
+					// The loop starts at 1, so level 0 stays false all game and no anecdote plays
+					// below 100.
+					for (int slot = 1; slot < shellRevealed.length; slot++) {
+						shellRevealed[slot] = true;
+					}
+
+					delayWithRepaint(500);
+					// Set initial ball position and enter first state
+					ballPosition = randomInt(3);
+					nextState = stateShuffle;
+					state = stateSelect;
+					break;
+				case stateRound:
+					setClipRect(g, 0, 0, bufferWidth, bufferHeight);
+					g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+
+					// Draw prize
+					drawScore();
+					delayWithRepaint(200);
+
+					if (prize >= maxPrize) {
+						// Deal with winning
+						state = stateEnd;
+					} else if (!shellRevealed[prize / 100]) {
+						// Enter next level
+						attempts++;
+						// This caps the shuffle length; see the swap count in stateShuffle.
+						if (attempts > 34) {
+							attempts = 34;
+						}
+						nextState = stateShuffle;
+						state = stateSelect;
+					} else {
+						// The level is cleared first, so dropping below it and climbing back does
+						// not repeat the anecdote.
+						shellRevealed[prize / 100] = false;
+
+						drawStartBanner();
+						// Prepare the anecdote ticker
+						startCountdown(pickRandomSlot());
+
+						drawScore();
+						drawStatusBar();
+						drawText(g, timeUpLabel, -1, 78);
+						delayWithRepaint(2000);
+
+						drawStatusBar();
+						delayWithRepaint(600);
+						state = stateFinal;
+					}
+					break;
+				case stateSelect:
+					drawStatusBar();
+
+					// Draw status bar message
+					if (attempts == 0) {
+						drawText(g, goodLuckLabel, -1, 74);
+						drawText(g, prizeLabel, -1, 83);
+					} else if (messageMode == 1) {
+						drawText(g, winMessages[randomInt(winMessages.length)], -1, 78);
+					} else if (messageMode == 0) {
+						drawText(g, loseMessages[randomInt(loseMessages.length)], -1, 74);
+						drawText(g, ballWasHereLabel, -1, 83);
+						// Show what shell the ball was under
+						setClipRect(g, cupLeftX, cupBottomY, 48, 24);
+						// The ball image has one 24 px row per shell position.
+						g.drawImage(cupFrames[frameFour], cupLeftX, cupBottomY - ballPosition * 24, Graphics.TOP | Graphics.LEFT);
+					} else if (messageMode == 2) {
+						drawText(g, winMessages[0], -1, 78);
+					}
+
+					// Free memory
+					System.gc();
+					delayWithRepaint(2500);
+
+					// This covers the lost round's ball reveal before the status bar is cleared.
+					if (messageMode == 0) {
+						setClipRect(g, cupLeftX, cupBottomY, 48, 24);
+						g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+
+					}
+					clearStatusBar();
+					delayWithRepaint(500);
+
+					// Reveal ball under one of shells
+					setClipRect(g, cupLeftX, cupBottomY, 48, 24);
+					g.drawImage(cupFrames[frameFour], cupLeftX, cupBottomY - ballPosition * 24, Graphics.TOP | Graphics.LEFT);
+					delayWithRepaint(500);
+
+					// Hide ball
+					setClipRect(g, cupLeftX, cupBottomY, 48, 24);
+					g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+
+					delayWithRepaint(100);
+					// Choose the first shell swap
+					chosenShell = randomInt(2);
+					// Row ballPosition of swapPairs lists the two pairs that hold that shell (for
+					// ball 0, pairs {0,1} and {0,2}). So the first swap of a round always moves
+					// the ball's shell.
+					targetShell = swapPairs[ballPosition][chosenShell];
+					tick = 0;
+					state = nextState;
+					break;
+				case stateShuffle:
+					// tick >> 2 advances one animation step per four ticks. Steps 0 to 7 play a
+					// row of shuffleSequences, and step 8 shows the resting cups.
+					if (((tick >> 2) % 9) == 8) {
+						setClipRect(g, cupLeftX, cupBottomY, 48, 24);
+						g.drawImage(cupFrames[3], 12, 112, Graphics.TOP | Graphics.LEFT);
+
+						// The ball follows the swap only on the last tick of step 8, once the swap
+						// has been fully drawn.
+						if ((tick % 4) == 3) {
+							// Move the ball along with the swapped shells
+							if (ballPosition == swapPairs[targetShell][slotOne]) {
+								ballPosition = swapPairs[targetShell][slotTwo];
+							} else if (ballPosition == swapPairs[targetShell][slotTwo]) {
+								ballPosition = swapPairs[targetShell][slotOne];
+							}
+							// Choose next swap
+							chosenShell = randomInt(3);
+							// Later swaps pick any of the three pairs, so the ball may stay where
+							// it is.
+							targetShell = chosenShell;
+
+							// After enough swaps, let the player pick a shell
+							if ((tick >> 2) == ((2 + (attempts >> 1)) * 9 - 1)) {
+								delayWithRepaint(130);
+								wobbleTick = 0;
+								menuCursor = 0;
+								state = statePick;
+							}
+						}
+					} else {
+						int idxCurrentFrame = shuffleSequences[targetShell][(tick >> 2) % 9];
+						setClipRect(g, cupLeftX, cupBottomY, 48, 24);
+						// Frame ids encode the sheet and the cell. id / 6 picks cupFrames 1 to 3,
+						// id % 2 the 48 px column and id / 2 % 3 the 24 px row. Example: id 7
+						// draws cupFrames[2] at x 12, y 136.
+						g.drawImage(cupFrames[frameOne + idxCurrentFrame / 6], cupLeftX - idxCurrentFrame % 2 * 48, cupBottomY - idxCurrentFrame / 2 % 3 * 24, Graphics.TOP | Graphics.LEFT);
+					}
+
+					delayWithRepaint(30);
+					tick++;
+
+					break;
+				case statePick: {
+					setClipRect(g, shadowX, shadowY, 21, 16);
+					g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+
+					// Bouncing pointer offset
+					int y = wobbleTick % 12;
+					if (y >= 6) {
+						y = 11 - y;
+					}
+					y += shadowY + 2;
+					int x = shadowX + 8 * menuCursor;
+
+					// Draw pointer
+					setClipRect(g, x, y, 5, 7);
+					g.drawImage(cupFrames[frameFive], x, y, Graphics.TOP | Graphics.LEFT);
+
+					delayWithRepaint(32);
+					wobbleTick++;
+					break;
+				}
+				case stateWin:
+					prize += maxScore;
+					messageMode = 1;
+					state = stateRound;
+					break;
+				case stateLose:
+					// A loss costs 15 against a gain of 10 for a win, starting from 50.
+					prize -= 15;
+					messageMode = 0;
+					if (prize > 0) {
+						state = stateRound;
+					} else {
+						setClipRect(g, 0, 0, bufferWidth, bufferHeight);
+						g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+
+						// The prize is clamped at zero so drawScore never gets a minus sign.
+						prize = 0;
+						drawScore();
+						drawStatusBar();
+						drawText(g, tauntMessages[randomInt(tauntMessages.length)], -1, 78);
+						setClipRect(g, cupLeftX, cupHeight, shadowSize, 24);
+						g.drawImage(shadowFrames[frameZero], cupLeftX, cupHeight, Graphics.TOP | Graphics.LEFT);
+						state = stateLoseAnim;
+					}
+					break;
+
+				case stateLoseAnim:
+					setClipRect(g, helpX, cupHeight, 8, 8);
+					// paintCount drives the tremor, so it advances with repaints rather than with
+					// loop passes.
+					g.drawImage(shadowFrames[frameZero], 52, cupHeight - tremorOffsets[paintCount % 4] * 8, Graphics.TOP | Graphics.LEFT);
+					delayWithRepaint(200);
+					break;
+				case stateEnd:
+					drawStatusBar();
+					drawText(g, oopsLabel, -1, 74);
+					drawText(g, loseLabel, -1, 83);
+					delayWithRepaint(2800);
+					clearScreen();
+					drawText(g, loadingLabel, -1, -1);
+					delayWithRepaint(500);
+					releaseImages(cupFrames);
+					releaseImages(shadowFrames);
+					loadImages(endingFrames, endingImageIds);
+					clearScreen();
+					drawLines(g, noWinnerLines);
+					delayWithRepaint(3200);
+					setClipRect(g, 0, 0, bufferWidth, bufferHeight);
+					g.drawImage(endingFrames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+					state = stateCredits;
+					break;
+				case stateCredits:
+					setClipRect(g, barX, pickY, 32, 24);
+					g.drawImage(endingFrames[1], barX - tick % 5 * 32, pickY, Graphics.TOP | Graphics.LEFT);
+					tick++;
+					delayWithRepaint(50);
+					break;
+				case stateOptions:
+					delayWithRepaint(50);
+					break;
+				case stateSettings:
+					if (repaintNeeded) {
+						delayWithRepaint(40);
+						// Reset flag
+						repaintNeeded = false;
+					} else {
+						pause(40);
+					}
+					break;
+				case stateFinal:
+					updateCountdown();
+					drawTitleAnimation();
+					delayWithRepaint(20);
+					break;
+				default:
+					break;
+			}
+		}
+		midlet.destroyApp(true);
+	}
+	// Called when the canvas is repainted
+	public void paint(Graphics gr) {
+		// Skip if a frame is still being drawn
+		if (painting) {
+			return;
+		}
+		painting = true;
+		// Process screen state
+		switch (state) {
+			case stateRepaint:
+				// Clear the whole canvas and continue with the pending state
+				setClipRect(gr, 0, 0, canvasWidth, canvasHeight);
+				gr.setColor(0x000000);
+				gr.fillRect(0, 0, canvasWidth, canvasHeight);
+				// Only paint moves the loop out of stateRepaint. The run loop keeps requesting
+				// repaints until the canvas has been cleared once.
+				state = nextState;
+				break;
+			case stateSelect:
+			case stateShuffle:
+			case stateFinal:
+			case stateLoadImages:
+			case stateMenuWait:
+			case stateLoadText:
+			case stateStart:
+			case stateRound:
+			case statePick:
+			case stateOptions:
+			case stateSettings:
+			case stateLoseAnim:
+			case stateEnd:
+			case stateCredits:
+				// Draw internal buffer image centered on canvas
+				setClipRect(gr, offsetX, offsetY, bufferWidth, bufferHeight);
+				gr.drawImage(canvas, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+				break;
+		}
+		paintCount++;
+		painting = false;
+		paintBusy = false;
+	}
+
+	public void showNotify() {
+		if (pendingState != -1) {
+			// messageMode 2 makes the next select show winMessages[0] instead of the lost-round
+			// reveal.
+			messageMode = 2;
+			nextState = pendingState;
+			state = stateRepaint;
+			pendingState = -1;
+		}
+	}
+
+	public void hideNotify() {
+		switch (state) {
+			// Pause everything
+			case stateFinal:
+			case stateShuffle:
+			case statePick:
+			case stateLoseAnim:
+			case stateCredits:
+			case stateSettings:
+			case stateOptions:
+			case stateMenuWait:
+				pendingState = state;
+				// 0 is stateNone, which the run loop passes through idly until showNotify restores
+				// pendingState.
+				state = 0;
+				break;
+			case stateSelect:
+				// An interrupted select sequence resumes from stateRound, which redraws the table
+				// and starts a fresh select.
+				pendingState = stateRound;
+				state = 0;
+				break;
+			default:
+				pendingState = -1;
+				break;
+		}
+	}
+
+
+	public void KEYPRESSED(int key) {
+		// Right soft key leaves the game
+		if (key == -7) {
+			switch (state) {
+				case stateShuffle:
+				case statePick:
+				case stateFinal:
+				case stateLoseAnim:
+				case stateSelect:
+				case stateCredits:
+					skipRequested = true;
+					return;
+				default:
+					break;
+			}
+		}
+		// The codes are 0 up, 1 down, 2 left, 3 right and 4 fire. Game actions take priority, and
+		// keypad digits are the fallback.
+		int key2 = -1;
+		switch (getGameAction(key)) {
+			case UP:
+				key2 = 0;
+				break;
+			case DOWN:
+				key2 = 1;
+				break;
+			case LEFT:
+				key2 = 2;
+				break;
+			case RIGHT:
+				key2 = 3;
+				break;
+			case FIRE:
+				key2 = 4;
+				break;
+		}
+		if (key2 == -1) {
+			switch (key) {
+				case KEY_NUM2:
+					key2 = 0;
+					break;
+				case KEY_NUM8:
+					key2 = 1;
+					break;
+				case KEY_NUM4:
+					key2 = 2;
+					break;
+				case KEY_NUM6:
+					key2 = 3;
+					break;
+				case KEY_NUM5:
+					key2 = 4;
+					break;
+			}
+		}
+		switch (state) {
+			case stateFinal:
+				onHelpKey(key2);
+				break;
+			case statePick:
+				onPickKey(key2);
+				break;
+			case stateMenuWait:
+				onMenuKey(key2);
+				break;
+			case stateOptions:
+				onOptionsKey(key2);
+				break;
+			case stateSettings:
+				onMainMenuKey(key2);
+				break;
+			case stateCredits:
+				onCreditsKey(key2);
+				break;
+			case stateLoseAnim:
+				onLoseAnimKey(key2);
+				break;
+		}
+	}
+
+	public void KEYRELEASED(int keyCode) {
+	}
+
+	public void KEYREPEATED(int keyCode) {
+	}
+
+	public void pointerDragged(int x, int y) {
+	}
+
+	public void pointerPressed(int x, int y) {
+	}
+
+	public void pointerReleased(int x, int y) {
+	}
+
+	private void drawHelpPage() {
+		// 22 help lines with 13 shown give a maxScroll of 9.
+		int maxScroll = helpLines.length - 13;
+
+		if (helpScroll < 0) {
+			helpScroll = 0;
+		}
+		if (helpScroll > maxScroll) {
+			helpScroll = maxScroll;
+		}
+
+		setClipRect(g, 0, 0, bufferWidth, bufferHeight);
+		g.drawImage(backgroundFrames[idxZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		int curY = 76;
+		// Draw up arrow
+		if (helpScroll != 0) {
+			drawChar(g, 10, helpX, curY - 9);
+		}
+		// Draw down arrow
+		if (helpScroll != maxScroll) {
+			// 104 is 13 lines of 8 px, so the arrow sits one pixel below the last line.
+			drawChar(g, 11, helpX, curY + 104 + 1);
+		}
+
+		for (int a = 0; a < 13; a++) {
+			drawText(g, helpLines[a + helpScroll], -1, curY);
+			curY += lineStep;
+		}
+		repaintNeeded = true;
+	}
+	// Handles keys on the help page
+	private void onMainMenuKey(int keyIdx) {
+		switch (keyIdx) {
+			case 0:
+				helpScroll--;
+				drawHelpPage();
+				break;
+			case 1:
+				helpScroll++;
+				drawHelpPage();
+				break;
+			case 4:
+				drawMainMenu();
+				state = stateMenuWait;
+				break;
+		}
+	}
+
+	private boolean contains(int[] pool, int value) {
+		for (int idx = 0; idx < pool.length; idx++) {
+			if (pool[idx] == value) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Picks a text slot not among the recently used ones
+	private int pickRandomSlot() {
+		// This needs a slotCount of at least 1, and the linear probe ends only if some slot is
+		// outside recentSlots.
+		int candidate = randomInt(slotCount);
+		while (contains(recentSlots, candidate)) {
+			// Pick another slot
+			candidate++;
+			candidate %= slotCount;
+		}
+		// recentSlots is a ring of the last ten picks. stateStart fills it with -1 so that no slot
+		// counts as used.
+		recentSlots[recentIndex] = candidate;
+		recentIndex++;
+		recentIndex %= recentSlots.length;
+		return candidate;
+	}
+
+	private void drawStartBanner() {
+		animFrame = idxZero;
+		setClipRect(g, titleX, titleY, 48, 32);
+		g.drawImage(cupFrames[frameEight], titleX, titleY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private void drawTitleAnimation() {
+		setClipRect(g, menuX, menuY, 16, 16);
+		g.drawImage(cupFrames[frameEight], menuX - 16 * bobOffsets[animFrame / 5 % 4], markY, Graphics.TOP | Graphics.LEFT);
+
+		setClipRect(g, helpX, helpY, 8, 8);
+		g.drawImage(cupFrames[frameSeven], helpX - 8 * ((animFrame + randomInt(47)) / 12 % 2), helpY, Graphics.TOP | Graphics.LEFT);
+
+		animFrame++;
+	}
+
+	// Initialize ticker for the given text slot
+	private void startCountdown(int slotIndex) {
+		helpOpen = false;
+		countdownTick = idxZero;
+		// This is the little-endian offset of this slot's text, read from the table at the start
+		// of the buffer.
+		countdownPtr = (readByte(slotIndex * 2 + 1) << 8) + readByte(slotIndex * 2);
+		// These blanks are appended after the text. 17 letters at 7 px each move 119 px, enough to
+		// push the last letter out of the 120 px strip.
+		countdownLeft = 17;
+
+		// Clear buffer image
+		setClipRect(topBarGraphics, 0, 0, bufferWidth, 8);
+		topBarGraphics.drawImage(cupFrames[frameSix], -4, -7, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// Scrolls the ticker text one pixel and adds new letters
+	private void updateCountdown() {
+		// FIRE in stateFinal sets helpOpen and ends the ticker early. Both exits return to
+		// stateRound with messageMode 2.
+		if (helpOpen || countdownLeft <= 0) {
+			messageMode = 2;
+			state = stateRound;
+			return;
+		}
+
+		// Move image one pixel to the left
+		setClipRect(bottomBarGraphics, 0, 0, 120, 8);
+		// The scroll goes through the second image because MIDP leaves drawing an image onto
+		// itself undefined. The copy back then restores the shifted strip.
+		bottomBarGraphics.drawImage(topBarImage, -1, 0, Graphics.TOP | Graphics.LEFT);
+		// Render moved image back
+		setClipRect(topBarGraphics, 0, 0, 120, 8);
+		topBarGraphics.drawImage(bottomBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		// Append a letter every 7 ticks
+		if ((countdownTick % 7) == 0) {
+			// Clear next letter
+			setClipRect(topBarGraphics, 112, 0, 8, 8);
+			// Offsets 108, -7 line up with the -4, -7 used in startCountdown (112 - 4 = 108), so
+			// the cleared cell gets the same background.
+			topBarGraphics.drawImage(cupFrames[frameSix], 108, -7, Graphics.TOP | Graphics.LEFT);
+			// Byte 10 ends a text. countdownPtr then stays on it, so every further letter is a
+			// blank.
+			if (readByte(countdownPtr) == 10) {
+				// End of text: scroll out with blanks
+				drawChar(topBarGraphics, 32, 112, 0);
+				countdownLeft--;
+				if (countdownLeft <= 0) {
+					messageMode = 2;
+					state = stateRound;
+				}
+			} else {
+				drawChar(topBarGraphics, readByte(countdownPtr), 112, 0);
+				countdownPtr++;
+			}
+		}
+		countdownTick++;
+		// Draw ticker on screen
+		setClipRect(g, 32, 78, 112, 8);
+		g.drawImage(topBarImage, 32, 78, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// Status bar functions
+	private void drawStatusBar() {
+		setClipRect(g, statusX, statusY, statusWidth, statusHeight);
+		g.drawImage(cupFrames[frameSix], statusX, statusY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private void clearStatusBar() {
+		setClipRect(g, statusX, statusY, statusWidth, statusHeight);
+		g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// Draws prize
+	private void drawScore() {
+		setClipRect(g, ballX, ballY, 24, 8);
+		g.setColor(0xFFFFFF);
+		g.fillRect(ballX, ballY, 24, 8);
+
+		int right = 96;
+		int count = 0;
+		String digits = "" + prize;
+		for (int pos = digits.length() - 1; pos >= 0; pos--) {
+			// Subtracting 48 turns '0' to '9' into glyph indices 0 to 9. Digits go right to left,
+			// 6 px apart, starting at x 96. Example: 150 puts 0 at 96, 5 at 90 and 1 at 84.
+			drawChar(g, digits.charAt(pos) - 48, right - count * 6, ballY);
+			count++;
+		}
+	}
+
+	// Stops the ticker
+	private void onHelpKey(int keyIdx) {
+		if (keyIdx == 4) {
+			helpOpen = true;
+		}
+	}
+
+	private void onCreditsKey(int keyIdx) {
+		if (keyIdx == 4) {
+			state = stateLoadText;
+		}
+	}
+
+	private void onLoseAnimKey(int keyIdx) {
+		if (keyIdx == 4) {
+			state = stateLoadText;
+		}
+	}
+
+	// Handles keys on the authors screen
+	private void onOptionsKey(int keyIdx) {
+		if (keyIdx == 4) {
+			drawMainMenu();
+			state = stateMenuWait;
+		}
+	}
+	// Handles shell selection keys
+	private void onPickKey(int keyIdx) {
+		switch (keyIdx) {
+			case 2:
+				menuCursor--;
+				if (menuCursor < 0) {
+					menuCursor = 2;
+				}
+				break;
+			case 3:
+				menuCursor++;
+				menuCursor %= 3;
+				break;
+			case 4:
+				// The player wins only when the cursor is on the shell holding the ball after the
+				// last swap.
+				if (ballPosition == menuCursor) {
+					state = stateWin;
+				} else {
+					state = stateLose;
+				}
+				break;
+		}
+	}
+
+	// Initialize menu
+	private void initMainMenu() {
+		menuIndex = idxZero;
+		menuSize = mainMenuItems.length;
+		repaintNeeded = true;
+	}
+
+	private void onMenuKey(int keyIdx) {
+		switch (keyIdx) {
+			case 0:
+				menuIndex--;
+				if (menuIndex < 0) {
+					menuIndex = menuSize - 1;
+				}
+				drawMainMenu();
+				break;
+			case 1:
+				menuIndex++;
+				if (menuIndex >= menuSize) {
+					menuIndex = 0;
+				}
+				drawMainMenu();
+				break;
+			case 4:
+				if (menuIndex == 0) {
+					// New game
+					state = stateStart;
+				} else if (menuIndex == 1) {
+					// Show help
+					state = stateSettings;
+					helpScroll = idxZero;
+					drawHelpPage();
+				} else if (menuIndex == 2) {
+					// Authors
+					state = stateOptions;
+					drawSplash();
+				} else if (menuIndex == 3) {
+					// Exit game
+					state = stateExit;
+				}
+				break;
+		}
+	}
+
+	// Authors screen
+	private void drawSplash() {
+		// Draw background
+		setClipRect(g, 0, 0, bufferWidth, bufferHeight);
+		g.drawImage(backgroundFrames[idxZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+		drawLines(g, splashLines);
+	}
+
+
+	private void drawMainMenu() {
+		// Clear background
+		setClipRect(g, 0, 0, bufferWidth, bufferHeight);
+		g.drawImage(backgroundFrames[idxZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		// Draw selection mark
+		g.drawImage(backgroundFrames[idxOne], markX - 33, scoreY + menuIndex * 13 - 2, Graphics.TOP | Graphics.LEFT);
+		// Draw menu items
+		for (int a = 0; a < menuSize; a++) {
+			drawText(g, mainMenuItems[a], -1, scoreY + a * 13);
+		}
+		repaintNeeded = true;
+	}
+
+	// Clears screen
+	private void clearScreen() {
+		setClipRect(g, 0, 0, bufferWidth, bufferHeight);
+		g.setColor(0x000000);
+		g.fillRect(0, 0, bufferWidth, bufferHeight);
+	}
+
+	// Draws multiline text vertically centered
+	private void drawLines(Graphics gr, String[] content) {
+		int curY = (bufferWidth - content.length * lineStep) / 2;
+		// Draw lines of text
+		for (int a = 0; a < content.length; a++) {
+			drawText(gr, content[a], -1, curY);
+			curY += lineStep;
+		}
+	}
+	// Draws text string on screen; -1 centers horizontally or uses the default line
+	private void drawText(Graphics gr, String text, int posX, int posY) {
+		if (posX == -1) {
+			// Center text horizontally
+			posX = (bufferWidth - text.length() * (lineStep - 1)) / 2;
+		}
+		if (posY == -1) {
+			// Default vertical position
+			posY = 100;
+		}
+
+		// Draw character by character
+		for (int a = 0; a < text.length(); a++) {
+			drawChar(gr, text.charAt(a), posX + a * (lineStep - 1), posY);
+		}
+	}
+
+	private void drawChar(Graphics gr, int idxFrame, int posX, int posY) {
+		// Map Cyrillic code points and Latin characters to glyph indices in the font image
+		if (idxFrame >= 256) {
+			// String literals hold Unicode Cyrillic, e.g. 'А' is 1040. Subtracting 848 gives 192,
+			// so literal text and single-byte codes from the text buffer go through the same
+			// mapping below.
+			idxFrame -= 848;
+		}
+		if (idxFrame == 168) {
+			idxFrame = 197;
+		}
+		// Codes below 12 pass through unchanged. Digits 0 to 9 come from drawScore, and 10 and 11
+		// are the help page's scroll arrows. Codes 12 to 31 all share glyph 16.
+		if (idxFrame >= 192) {
+			idxFrame = idxFrame - 112;
+		} else if (idxFrame >= 32) {
+			idxFrame = idxFrame - 16;
+		} else if (idxFrame >= 12) {
+			idxFrame = 16;
+		}
+		// Draw character
+		setClipRect(gr, posX, posY, 8, 8);
+		// The font image holds 8x8 glyphs, eight per row. idx & 7 picks the column and idx & ~7 is
+		// already the row's pixel offset. Example: 'A' (65) becomes 49, which is column 1, 48 px
+		// down.
+		gr.drawImage(splashFrames[idxZero], posX - (idxFrame & 7) * 8, posY - (idxFrame & ~7), Graphics.TOP | Graphics.LEFT);
+	}
+
+	// Pseudo-random number generator
+	private int randomInt(int range) {
+		// rngA is reseeded from rngB on every call, and rngB is stepped three extra times, so each
+		// call draws from a fresh seed.
+		rngA.setSeed(rngB.nextInt());
+		rngA.nextInt();
+		rngB.nextInt();
+		rngB.nextInt();
+		rngB.nextInt();
+		// range must not be zero, or the modulo throws ArithmeticException.
+		int result = (Math.abs(rngA.nextInt()) / 43) % range;
+		return result;
+	}
+
+	// Repaints, then busy-waits for the given amount of milliseconds
+	private void delayWithRepaint(long delay) {
+		long currentTime = System.currentTimeMillis();
+
+		repaint();
+		serviceRepaints();
+
+		// This busy-waits with yield. The delay is counted from before the repaint, so drawing
+		// time is part of it.
+		while (System.currentTimeMillis() - currentTime < delay) {
+			Thread.yield();
+		}
+	}
+
+	// Pauses for given amount of milliseconds
+	private void pause(long delay) {
+		try {
+			Thread.sleep(delay);
+		} catch (InterruptedException ie) {
+		}
+	}
+
+	// Sets a clip rectangle, trimming negative origins
+	private void setClipRect(Graphics gr, int x, int y, int width, int height) {
+		// A negative origin is cut off and the size shrunk by the same amount, never below zero.
+		if (x < 0) {
+			// Adjust rectangle width
+			width += x;
+			if (width < 0) {
+				width = 0;
+			}
+			x = 0;
+		}
+		if (y < 0) {
+			// Adjust rectangle height
+			height += y;
+			if (height < 0) {
+				height = 0;
+			}
+			y = 0;
+		}
+		gr.setClip(x, y, width, height);
+	}
+
+	// Loads images
+	private void loadImages(Image[] collection, int[] resourceStrings) {
+		String fileExt = ".png";
+		for (int idx = 0; idx < resourceStrings.length; idx++) {
+			try {
+				// Resource names are the ids, e.g. 30 loads "/30.png". A failed load leaves that
+				// entry null.
+				collection[idx] = Image.createImage("/" + resourceStrings[idx] + fileExt);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			System.gc();
+		}
+	}
+
+	// Releases resources
+	private void releaseImages(Image[] collection) {
+		if (collection != null) {
+			for (int idx = 0; idx < collection.length; idx++) {
+				collection[idx] = null;
+			}
+		}
+		System.gc();
+	}
+
+	// Reads the text resource into the text buffer
+	private void loadTexts() {
+		String name = "/0.txt";
+		try {
+			// name.getClass() is String.class, and the leading slash makes the path absolute.
+			InputStream inputStream = name.getClass().getResourceAsStream(name);
+			// Exactly textBufferSize bytes are read. Past the end of the stream read() returns -1,
+			// which readByte reports as 255.
+			for (int a = 0; a < textBufferSize; a++) {
+				textBuffer[a] = (byte) inputStream.read();
+			}
+
+			inputStream.close();
+		} catch (Exception ex) {
+			System.out.println("Error while loading texts");
+			// Print exception information
+			ex.printStackTrace();
+		}
+		// Be sure to free memory
+		System.gc();
+	}
+
+	// Returns the unsigned byte at the given offset
+	private int readByte(int offset) {
+		// Java bytes are signed; e.g. -1 becomes 255.
+		return textBuffer[offset] < 0 ? textBuffer[offset] + 256 : textBuffer[offset];
+	}
+
+
+}
