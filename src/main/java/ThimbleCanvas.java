@@ -812,7 +812,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	}
 
 
-	public void KEYPRESSED(int key) {
+	public void keyPressed(int key) {
 		// Right soft key leaves the game
 		if (key == -7) {
 			switch (state) {
@@ -892,10 +892,10 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void KEYRELEASED(int keyCode) {
+	public void keyReleased(int keyCode) {
 	}
 
-	public void KEYREPEATED(int keyCode) {
+	public void keyRepeated(int keyCode) {
 	}
 
 	public void pointerDragged(int x, int y) {

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -28,9 +29,8 @@ public class ThimbleTest {
 
 	@After
 	public void stop() throws Exception {
-		if (MIDletBridge.getMIDletContext(midlet) != null) {
-			set("state", get("stateExit"));
-		}
+		// The game may set its next state over this one, so it is set until the MIDlet is gone
+		waitForExit(true);
 	}
 
 	@Test
@@ -38,6 +38,140 @@ public class ThimbleTest {
 		assertEquals(10, get("slotCount"));
 		assertEquals(2, get("loadIndex"));
 		assertEquals(0, get("menuIndex"));
+	}
+
+	@Test
+	public void menuCursorWrapsAndFireOpensTheItem() throws Exception {
+		press(Canvas.KEY_NUM2);
+		waitUntil("menuIndex", 3);
+		press(Canvas.KEY_NUM8);
+		waitUntil("menuIndex", 0);
+		press(Canvas.KEY_NUM8);
+		waitUntil("menuIndex", 1);
+		press(Canvas.KEY_NUM5);
+		waitFor("stateSettings");
+	}
+
+	@Test
+	public void helpScrollsBetweenFirstLineAndLastPage() throws Exception {
+		openMenuItem(1, "stateSettings");
+		press(Canvas.KEY_NUM2);
+		press(Canvas.KEY_NUM8);
+		waitUntil("helpScroll", 1);
+		for (int i = 0; i < 12; i++) {
+			press(Canvas.KEY_NUM8);
+		}
+		press(Canvas.KEY_NUM5);
+		waitFor("stateMenuWait");
+		assertEquals(9, get("helpScroll"));
+	}
+
+	@Test
+	public void authorsScreenReturnsToMenu() throws Exception {
+		openMenuItem(2, "stateOptions");
+		press(Canvas.KEY_NUM5);
+		waitFor("stateMenuWait");
+	}
+
+	@Test
+	public void exitDestroysTheMidlet() throws Exception {
+		openMenuItem(3, "stateExit");
+		waitForExit(false);
+	}
+
+	@Test
+	public void rightShellWinsTenAndWrongShellLosesFifteen() throws Exception {
+		openMenuItem(0, "statePick");
+		press(Canvas.KEY_NUM4);
+		waitUntil("menuCursor", 2);
+		press(Canvas.KEY_NUM6);
+		waitUntil("menuCursor", 0);
+		pick(true);
+		waitUntil("prize", 60);
+		waitFor("statePick");
+		pick(false);
+		waitUntil("prize", 45);
+		waitFor("stateSelect");
+	}
+
+	@Test
+	public void newHundredTellsAnAnecdoteOnce() throws Exception {
+		openMenuItem(0, "statePick");
+		set("prize", 90);
+		pick(true);
+		waitFor("stateFinal");
+		Thread.sleep(300);
+		assertTrue(get("countdownPtr") > 22);
+		press(Canvas.KEY_NUM5);
+		waitFor("statePick");
+		set("prize", 90);
+		pick(true);
+		waitUntil("prize", 100);
+		waitFor("stateSelect");
+		waitFor("statePick");
+	}
+
+	@Test
+	public void thousandWinsTheGameAndFireReturnsToMenu() throws Exception {
+		openMenuItem(0, "statePick");
+		set("prize", 990);
+		pick(true);
+		waitFor("stateEnd");
+		waitFor("stateCredits");
+		press(Canvas.KEY_NUM5);
+		waitFor("stateMenuWait");
+	}
+
+	@Test
+	public void zeroLosesTheGameAndFireReturnsToMenu() throws Exception {
+		openMenuItem(0, "statePick");
+		set("prize", 15);
+		pick(false);
+		waitFor("stateLoseAnim");
+		assertEquals(0, get("prize"));
+		press(Canvas.KEY_NUM5);
+		waitFor("stateMenuWait");
+	}
+
+	@Test
+	public void rightSoftKeyLeavesTheGame() throws Exception {
+		openMenuItem(0, "statePick");
+		press(-7);
+		waitFor("stateMenuWait");
+	}
+
+	private void openMenuItem(int index, String stateName) throws Exception {
+		for (int i = 0; i < index; i++) {
+			press(Canvas.KEY_NUM8);
+		}
+		waitUntil("menuIndex", index);
+		press(Canvas.KEY_NUM5);
+		waitFor(stateName);
+	}
+
+	// Moves the pointer from the first shell onto the ball's shell or the next one, and picks it
+	private void pick(boolean right) throws Exception {
+		int shell = (get("ballPosition") + (right ? 0 : 1)) % 3;
+		for (int i = 0; i < shell; i++) {
+			press(Canvas.KEY_NUM6);
+		}
+		waitUntil("menuCursor", shell);
+		press(Canvas.KEY_NUM5);
+	}
+
+	private void press(int key) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+	}
+
+	private void waitForExit(boolean exit) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (MIDletBridge.getMIDletContext(midlet) != null) {
+			assertTrue("the MIDlet is not destroyed", System.currentTimeMillis() < end);
+			if (exit) {
+				set("state", get("stateExit"));
+			}
+			Thread.sleep(10);
+		}
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
@@ -57,11 +191,14 @@ public class ThimbleTest {
 	}
 
 	private void waitFor(String stateName) throws Exception {
-		int wanted = get(stateName);
+		waitUntil("state", get(stateName));
+	}
+
+	private void waitUntil(String name, int wanted) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
-		while (get("state") != wanted) {
-			assertTrue("no " + stateName + ", state " + get("state"), System.currentTimeMillis() < end);
-			Thread.sleep(10);
+		while (get(name) != wanted) {
+			assertTrue(name + " is " + get(name) + ", not " + wanted, System.currentTimeMillis() < end);
+			Thread.sleep(5);
 		}
 	}
 }
