@@ -121,8 +121,8 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	public final String loseLabel = "Я ПРОИГРАЛ...";
 	public final String timeUpLabel = "ВРЕМЯ ОТВЛЕЧЬСЯ!";
 
-	// Current state
-	private int state = stateNone;
+	// Current state, shared by the host's threads and the game thread
+	private volatile int state = stateNone;
 	private int nextState;
 
 	// Helper flags

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.After;
@@ -138,6 +141,27 @@ public class ThimbleTest {
 		openMenuItem(0, "statePick");
 		press(-7);
 		waitFor("stateMenuWait");
+	}
+
+	@Test
+	public void hidingPausesTheGameAndShowingResumesIt() throws Exception {
+		Display display = Display.getDisplay(midlet);
+		openMenuItem(0, "stateSelect");
+		display.setCurrent(new Form("call"));
+		waitFor("stateNone");
+		display.setCurrent((Displayable) canvas);
+		// An interrupted round start begins the round again
+		waitFor("stateRound");
+		waitFor("statePick");
+		display.setCurrent(new Form("call"));
+		waitFor("stateNone");
+		int wobble = get("wobbleTick");
+		Thread.sleep(500);
+		assertEquals(wobble, get("wobbleTick"));
+		display.setCurrent((Displayable) canvas);
+		waitUntil("wobbleTick", wobble + 10);
+		pick(true);
+		waitUntil("prize", 60);
 	}
 
 	private void openMenuItem(int index, String stateName) throws Exception {
