@@ -26,7 +26,7 @@ public class ThimbleTest {
 	public void start() throws Exception {
 		Headless.main(new String[] {"ThimbleMidlet"});
 		midlet = MIDletBridge.getCurrentMIDlet();
-		canvas = field(midlet, "mainScreen");
+		canvas = field(midlet, "mainScreen").get(midlet);
 		waitFor("stateMenuWait");
 	}
 
@@ -198,20 +198,18 @@ public class ThimbleTest {
 		}
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
+	private static Field field(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(owner);
+		return f;
 	}
 
 	private int get(String name) throws Exception {
-		return (Integer) field(canvas, name);
+		return field(canvas, name).getInt(canvas);
 	}
 
 	private void set(String name, int value) throws Exception {
-		Field f = canvas.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.setInt(canvas, value);
+		field(canvas, name).setInt(canvas, value);
 	}
 
 	private void waitFor(String stateName) throws Exception {
