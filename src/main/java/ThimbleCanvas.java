@@ -585,7 +585,10 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					// the ball's shell.
 					targetShell = swapPairs[ballPosition][chosenShell];
 					tick = 0;
-					state = nextState;
+					// A hide during the sequence has replaced stateSelect; showNotify resumes from stateRound
+					if (state == stateSelect) {
+						state = nextState;
+					}
 					break;
 				case stateShuffle:
 					// tick >> 2 advances one animation step per four ticks. Steps 0 to 7 play a
