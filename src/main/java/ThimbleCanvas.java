@@ -16,23 +16,23 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	public final int stateNone = 0;
 	public final int stateRepaint = 10;
 
-	public final int stateLoadImages = 20;
+	public final int stateIntro = 20;
 	public final int stateMenu = 30;
 	public final int stateMenuWait = 31;
 	public final int stateLoadText = 32;
 	public final int stateStart = 40;
 	public final int stateRound = 41;
-	public final int stateSelect = 42;
+	public final int stateReveal = 42;
 	public final int stateShuffle = 43;
 	public final int statePick = 44;
 	public final int stateWin = 45;
 	public final int stateLose = 46;
 	public final int stateLoseAnim = 47;
 	public final int stateEnd = 50;
-	public final int stateCredits = 51;
-	public final int stateOptions = 60;
-	public final int stateSettings = 62;
-	public final int stateFinal = 70;
+	public final int stateEnding = 51;
+	public final int stateAuthors = 60;
+	public final int stateHelp = 62;
+	public final int stateAnecdote = 70;
 
 	// Final state
 	public final int stateExit = 9999;
@@ -401,7 +401,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 		// Force canvas repaint
 		state = stateRepaint;
-		nextState = stateLoadImages;
+		nextState = stateIntro;
 
 		// Run the game loop
 		new Thread(this).start();
@@ -423,7 +423,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					serviceRepaints();
 					break;
 				// Intro screens
-				case stateLoadImages:
+				case stateIntro:
 					if (loadIndex >= loadingImageIds.length) {
 						// Release intro screen images
 						releaseImages(loadingFrames);
@@ -494,7 +494,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					// Set initial ball position and enter first state
 					ballPosition = randomInt(3);
 					nextState = stateShuffle;
-					state = stateSelect;
+					state = stateReveal;
 					break;
 				case stateRound:
 					setClipRect(g, 0, 0, bufferWidth, bufferHeight);
@@ -515,7 +515,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 							attempts = 34;
 						}
 						nextState = stateShuffle;
-						state = stateSelect;
+						state = stateReveal;
 					} else {
 						// The level is cleared first, so dropping below it and climbing back does
 						// not repeat the anecdote.
@@ -532,10 +532,10 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 						drawStatusBar();
 						delayWithRepaint(600);
-						state = stateFinal;
+						state = stateAnecdote;
 					}
 					break;
-				case stateSelect:
+				case stateReveal:
 					drawStatusBar();
 
 					// Draw status bar message
@@ -585,8 +585,8 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					// the ball's shell.
 					targetShell = swapPairs[ballPosition][chosenShell];
 					tick = 0;
-					// A hide during the sequence has replaced stateSelect; showNotify resumes from stateRound
-					if (state == stateSelect) {
+					// A hide during the sequence has replaced stateReveal; showNotify resumes from stateRound
+					if (state == stateReveal) {
 						state = nextState;
 					}
 					break;
@@ -702,18 +702,18 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					delayWithRepaint(3200);
 					setClipRect(g, 0, 0, bufferWidth, bufferHeight);
 					g.drawImage(endingFrames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
-					state = stateCredits;
+					state = stateEnding;
 					break;
-				case stateCredits:
+				case stateEnding:
 					setClipRect(g, barX, pickY, 32, 24);
 					g.drawImage(endingFrames[1], barX - tick % 5 * 32, pickY, Graphics.TOP | Graphics.LEFT);
 					tick++;
 					delayWithRepaint(50);
 					break;
-				case stateOptions:
+				case stateAuthors:
 					delayWithRepaint(50);
 					break;
-				case stateSettings:
+				case stateHelp:
 					if (repaintNeeded) {
 						delayWithRepaint(40);
 						// Reset flag
@@ -722,7 +722,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 						pause(40);
 					}
 					break;
-				case stateFinal:
+				case stateAnecdote:
 					updateCountdown();
 					drawTitleAnimation();
 					delayWithRepaint(20);
@@ -751,20 +751,20 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 				// repaints until the canvas has been cleared once.
 				state = nextState;
 				break;
-			case stateSelect:
+			case stateReveal:
 			case stateShuffle:
-			case stateFinal:
-			case stateLoadImages:
+			case stateAnecdote:
+			case stateIntro:
 			case stateMenuWait:
 			case stateLoadText:
 			case stateStart:
 			case stateRound:
 			case statePick:
-			case stateOptions:
-			case stateSettings:
+			case stateAuthors:
+			case stateHelp:
 			case stateLoseAnim:
 			case stateEnd:
-			case stateCredits:
+			case stateEnding:
 				// Draw internal buffer image centered on canvas
 				setClipRect(gr, offsetX, offsetY, bufferWidth, bufferHeight);
 				gr.drawImage(canvas, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
@@ -777,8 +777,8 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 	public void showNotify() {
 		if (pendingState != -1) {
-			// messageMode 2 makes the next select show winMessages[0] instead of the lost-round
-			// reveal.
+			// messageMode 2 makes the next reveal show winMessages[0] instead of the lost round's
+			// ball.
 			messageMode = 2;
 			nextState = pendingState;
 			state = stateRepaint;
@@ -789,24 +789,23 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	public void hideNotify() {
 		switch (state) {
 			// Pause everything
-			case stateFinal:
+			case stateAnecdote:
 			case stateShuffle:
 			case statePick:
 			case stateLoseAnim:
-			case stateCredits:
-			case stateSettings:
-			case stateOptions:
+			case stateEnding:
+			case stateHelp:
+			case stateAuthors:
 			case stateMenuWait:
 				pendingState = state;
-				// 0 is stateNone, which the run loop passes through idly until showNotify restores
-				// pendingState.
-				state = 0;
+				// The run loop passes stateNone through idly until showNotify restores pendingState.
+				state = stateNone;
 				break;
-			case stateSelect:
-				// An interrupted select sequence resumes from stateRound, which redraws the table
-				// and starts a fresh select.
+			case stateReveal:
+				// An interrupted reveal sequence resumes from stateRound, which redraws the table
+				// and starts a fresh reveal.
 				pendingState = stateRound;
-				state = 0;
+				state = stateNone;
 				break;
 			default:
 				pendingState = -1;
@@ -821,10 +820,10 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 			switch (state) {
 				case stateShuffle:
 				case statePick:
-				case stateFinal:
+				case stateAnecdote:
 				case stateLoseAnim:
-				case stateSelect:
-				case stateCredits:
+				case stateReveal:
+				case stateEnding:
 					skipRequested = true;
 					return;
 				default:
@@ -833,64 +832,64 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		}
 		// The codes are 0 up, 1 down, 2 left, 3 right and 4 fire. Game actions take priority, and
 		// keypad digits are the fallback.
-		int key2 = -1;
+		int keyIdx = -1;
 		switch (getGameAction(key)) {
 			case UP:
-				key2 = 0;
+				keyIdx = 0;
 				break;
 			case DOWN:
-				key2 = 1;
+				keyIdx = 1;
 				break;
 			case LEFT:
-				key2 = 2;
+				keyIdx = 2;
 				break;
 			case RIGHT:
-				key2 = 3;
+				keyIdx = 3;
 				break;
 			case FIRE:
-				key2 = 4;
+				keyIdx = 4;
 				break;
 		}
-		if (key2 == -1) {
+		if (keyIdx == -1) {
 			switch (key) {
 				case KEY_NUM2:
-					key2 = 0;
+					keyIdx = 0;
 					break;
 				case KEY_NUM8:
-					key2 = 1;
+					keyIdx = 1;
 					break;
 				case KEY_NUM4:
-					key2 = 2;
+					keyIdx = 2;
 					break;
 				case KEY_NUM6:
-					key2 = 3;
+					keyIdx = 3;
 					break;
 				case KEY_NUM5:
-					key2 = 4;
+					keyIdx = 4;
 					break;
 			}
 		}
 		switch (state) {
-			case stateFinal:
-				onHelpKey(key2);
+			case stateAnecdote:
+				onAnecdoteKey(keyIdx);
 				break;
 			case statePick:
-				onPickKey(key2);
+				onPickKey(keyIdx);
 				break;
 			case stateMenuWait:
-				onMenuKey(key2);
+				onMenuKey(keyIdx);
 				break;
-			case stateOptions:
-				onOptionsKey(key2);
+			case stateAuthors:
+				onAuthorsKey(keyIdx);
 				break;
-			case stateSettings:
-				onMainMenuKey(key2);
+			case stateHelp:
+				onHelpKey(keyIdx);
 				break;
-			case stateCredits:
-				onCreditsKey(key2);
+			case stateEnding:
+				onEndingKey(keyIdx);
 				break;
 			case stateLoseAnim:
-				onLoseAnimKey(key2);
+				onLoseAnimKey(keyIdx);
 				break;
 		}
 	}
@@ -942,7 +941,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		repaintNeeded = true;
 	}
 	// Handles keys on the help page
-	private void onMainMenuKey(int keyIdx) {
+	private void onHelpKey(int keyIdx) {
 		switch (keyIdx) {
 			case 0:
 				helpScroll--;
@@ -1020,7 +1019,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 	// Scrolls the ticker text one pixel and adds new letters
 	private void updateCountdown() {
-		// FIRE in stateFinal sets helpOpen and ends the ticker early. Both exits return to
+		// FIRE in stateAnecdote sets helpOpen and ends the ticker early. Both exits return to
 		// stateRound with messageMode 2.
 		if (helpOpen || countdownLeft <= 0) {
 			messageMode = 2;
@@ -1094,13 +1093,13 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Stops the ticker
-	private void onHelpKey(int keyIdx) {
+	private void onAnecdoteKey(int keyIdx) {
 		if (keyIdx == 4) {
 			helpOpen = true;
 		}
 	}
 
-	private void onCreditsKey(int keyIdx) {
+	private void onEndingKey(int keyIdx) {
 		if (keyIdx == 4) {
 			state = stateLoadText;
 		}
@@ -1113,7 +1112,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Handles keys on the authors screen
-	private void onOptionsKey(int keyIdx) {
+	private void onAuthorsKey(int keyIdx) {
 		if (keyIdx == 4) {
 			drawMainMenu();
 			state = stateMenuWait;
@@ -1173,12 +1172,12 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					state = stateStart;
 				} else if (menuIndex == 1) {
 					// Show help
-					state = stateSettings;
+					state = stateHelp;
 					helpScroll = idxZero;
 					drawHelpPage();
 				} else if (menuIndex == 2) {
 					// Authors
-					state = stateOptions;
+					state = stateAuthors;
 					drawSplash();
 				} else if (menuIndex == 3) {
 					// Exit game

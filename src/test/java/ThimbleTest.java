@@ -52,12 +52,12 @@ public class ThimbleTest {
 		press(Canvas.KEY_NUM8);
 		waitUntil("menuIndex", 1);
 		press(Canvas.KEY_NUM5);
-		waitFor("stateSettings");
+		waitFor("stateHelp");
 	}
 
 	@Test
 	public void helpScrollsBetweenFirstLineAndLastPage() throws Exception {
-		openMenuItem(1, "stateSettings");
+		openMenuItem(1, "stateHelp");
 		press(Canvas.KEY_NUM2);
 		press(Canvas.KEY_NUM8);
 		waitUntil("helpScroll", 1);
@@ -71,7 +71,7 @@ public class ThimbleTest {
 
 	@Test
 	public void authorsScreenReturnsToMenu() throws Exception {
-		openMenuItem(2, "stateOptions");
+		openMenuItem(2, "stateAuthors");
 		press(Canvas.KEY_NUM5);
 		waitFor("stateMenuWait");
 	}
@@ -94,7 +94,7 @@ public class ThimbleTest {
 		waitFor("statePick");
 		pick(false);
 		waitUntil("prize", 45);
-		waitFor("stateSelect");
+		waitFor("stateReveal");
 	}
 
 	@Test
@@ -102,7 +102,7 @@ public class ThimbleTest {
 		openMenuItem(0, "statePick");
 		set("prize", 90);
 		pick(true);
-		waitFor("stateFinal");
+		waitFor("stateAnecdote");
 		Thread.sleep(300);
 		assertTrue(get("countdownPtr") > 22);
 		press(Canvas.KEY_NUM5);
@@ -110,7 +110,7 @@ public class ThimbleTest {
 		set("prize", 90);
 		pick(true);
 		waitUntil("prize", 100);
-		waitFor("stateSelect");
+		waitFor("stateReveal");
 		waitFor("statePick");
 	}
 
@@ -120,7 +120,7 @@ public class ThimbleTest {
 		set("prize", 990);
 		pick(true);
 		waitFor("stateEnd");
-		waitFor("stateCredits");
+		waitFor("stateEnding");
 		press(Canvas.KEY_NUM5);
 		waitFor("stateMenuWait");
 	}
@@ -146,7 +146,7 @@ public class ThimbleTest {
 	@Test
 	public void hidingPausesTheGameAndShowingResumesIt() throws Exception {
 		Display display = Display.getDisplay(midlet);
-		openMenuItem(0, "stateSelect");
+		openMenuItem(0, "stateReveal");
 		display.setCurrent(new Form("call"));
 		waitFor("stateNone");
 		display.setCurrent((Displayable) canvas);
