@@ -134,11 +134,11 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 	// Double bufferization
 	private Graphics g;
-	private Graphics topBarGraphics;
-	private Graphics bottomBarGraphics;
-	private Image canvas;
-	private Image topBarImage;
-	private Image bottomBarImage;
+	private Graphics tickerGraphics;
+	private Graphics scrollGraphics;
+	private Image bufferImage;
+	private Image tickerImage;
+	private Image scrollImage;
 
 	// Actual canvas width and height
 	public int canvasWidth;
@@ -158,41 +158,41 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	private final int idxFour = 4;
 
 	// Frame indices
-	private final int frameZero = 0;
-	private final int frameOne = 1;
+	private final int frameTable = 0;
+	private final int frameShuffle = 1;
 	private final int frameTwo = 0;
 	private final int frameThree = 1;
-	private final int frameFour = 4;
-	private final int frameFive = 5;
-	private final int frameSix = 6;
-	private final int frameSeven = 7;
-	private final int frameEight = 8;
+	private final int frameBall = 4;
+	private final int framePointer = 5;
+	private final int frameStatusBar = 6;
+	private final int frameFlicker = 7;
+	private final int frameAnecdote = 8;
 
 	// Slot indices
 	private final int slotZero = 0;
-	private final int slotOne = 0;
-	private final int slotTwo = 1;
+	private final int pairFirst = 0;
+	private final int pairSecond = 1;
 
 	// Font image IDs
-	private int[] splashImageIds = {
+	private int[] fontImageIds = {
 			0
 	};
 	// Intro screen image IDs
-	private int[] loadingImageIds = {
+	private int[] introImageIds = {
 			10, 11
 	};
 	// Menu background and cursor image IDs
-	private int[] ballImageIds = {
+	private int[] menuImageIds = {
 			20, 21
 	};
 	// Game screen image IDs
-	private int[] cupImageIds = {
+	private int[] gameImageIds = {
 			30, 31, 32, 33,
 			34, 35, 36, 37,
 			38
 	};
 	// Lose screen image IDs
-	private int[] shadowImageIds = {
+	private int[] loseImageIds = {
 			40
 	};
 	// Ending screen image IDs
@@ -201,20 +201,20 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	};
 
 	// Intro screen images
-	private Image[] loadingFrames;
+	private Image[] introFrames;
 	// Font image
-	private Image[] splashFrames;
+	private Image[] fontFrames;
 	// Menu background images
-	private Image[] backgroundFrames;
+	private Image[] menuFrames;
 	// Game screen images
-	private Image[] cupFrames;
+	private Image[] gameFrames;
 	// Lose screen images
-	private Image[] shadowFrames;
+	private Image[] loseFrames;
 	// Ending screen images
 	private Image[] endingFrames;
 
-	private int loadIndex = 0;
-	private final int loadDelayMs = 2500;
+	private int introIndex = 0;
+	private final int introDelayMs = 2500;
 
 	private Random rngA;
 	private Random rngB;
@@ -350,14 +350,14 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		// Set this canvas to display
 		Display.getDisplay(midlet).setCurrent(this);
 		// Create back buffer
-		canvas = Image.createImage(bufferWidth, bufferHeight);
-		g = canvas.getGraphics();
+		bufferImage = Image.createImage(bufferWidth, bufferHeight);
+		g = bufferImage.getGraphics();
 		// Create ticker buffers
-		topBarImage = Image.createImage(bufferWidth, 8);
-		topBarGraphics = topBarImage.getGraphics();
+		tickerImage = Image.createImage(bufferWidth, 8);
+		tickerGraphics = tickerImage.getGraphics();
 
-		bottomBarImage = Image.createImage(bufferWidth, 8);
-		bottomBarGraphics = bottomBarImage.getGraphics();
+		scrollImage = Image.createImage(bufferWidth, 8);
+		scrollGraphics = scrollImage.getGraphics();
 
 		// Initialize display
 		canvasWidth = this.getWidth();
@@ -383,19 +383,19 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		slotCount = ((readByte(1) << 8) + readByte(0)) / 2 - 1;
 
 		// Initialize image arrays
-		splashFrames = new Image[splashImageIds.length];
-		loadingFrames = new Image[loadingImageIds.length];
+		fontFrames = new Image[fontImageIds.length];
+		introFrames = new Image[introImageIds.length];
 
-		backgroundFrames = new Image[ballImageIds.length];
+		menuFrames = new Image[menuImageIds.length];
 
-		cupFrames = new Image[cupImageIds.length];
-		shadowFrames = new Image[shadowImageIds.length];
+		gameFrames = new Image[gameImageIds.length];
+		loseFrames = new Image[loseImageIds.length];
 
 		endingFrames = new Image[endingImageIds.length];
 
 		// Load font and intro screen images
-		loadImages(splashFrames, splashImageIds);
-		loadImages(loadingFrames, loadingImageIds);
+		loadImages(fontFrames, fontImageIds);
+		loadImages(introFrames, introImageIds);
 
 		clearScreen();
 
@@ -424,24 +424,24 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					break;
 				// Intro screens
 				case stateIntro:
-					if (loadIndex >= loadingImageIds.length) {
+					if (introIndex >= introImageIds.length) {
 						// Release intro screen images
-						releaseImages(loadingFrames);
+						releaseImages(introFrames);
 						state = stateMenu;
 					} else {
 						setClipRect(g, 0, 0, bufferWidth, bufferHeight);
-						g.drawImage(loadingFrames[loadIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
-						delayWithRepaint(loadDelayMs);
-						loadIndex++;
+						g.drawImage(introFrames[introIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+						delayWithRepaint(introDelayMs);
+						introIndex++;
 					}
 					break;
 				case stateMenu:
 					// Free game images
-					releaseImages(cupFrames);
+					releaseImages(gameFrames);
 					releaseImages(endingFrames);
-					releaseImages(shadowFrames);
+					releaseImages(loseFrames);
 					// Load menu images
-					loadImages(backgroundFrames, ballImageIds);
+					loadImages(menuFrames, menuImageIds);
 					initMainMenu();
 					drawMainMenu();
 					state = stateMenuWait;
@@ -466,14 +466,14 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					drawText(g, loadingLabel, -1, -1);
 					delayWithRepaint(500);
 					// The menu images are released before the game set loads, to limit memory use.
-					releaseImages(backgroundFrames);
+					releaseImages(menuFrames);
 
-					loadImages(cupFrames, cupImageIds);
-					loadImages(shadowFrames, shadowImageIds);
+					loadImages(gameFrames, gameImageIds);
+					loadImages(loseFrames, loseImageIds);
 
 					// Draw game background
 					setClipRect(g, 0, 0, bufferWidth, bufferHeight);
-					g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(gameFrames[frameTable], 0, 0, Graphics.TOP | Graphics.LEFT);
 					// Initialize game
 					prize = 50;
 					drawScore();
@@ -498,7 +498,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					break;
 				case stateRound:
 					setClipRect(g, 0, 0, bufferWidth, bufferHeight);
-					g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(gameFrames[frameTable], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 					// Draw prize
 					drawScore();
@@ -550,7 +550,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 						// Show what shell the ball was under
 						setClipRect(g, cupLeftX, cupBottomY, 48, 24);
 						// The ball image has one 24 px row per shell position.
-						g.drawImage(cupFrames[frameFour], cupLeftX, cupBottomY - ballPosition * 24, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(gameFrames[frameBall], cupLeftX, cupBottomY - ballPosition * 24, Graphics.TOP | Graphics.LEFT);
 					} else if (messageMode == 2) {
 						drawText(g, winMessages[0], -1, 78);
 					}
@@ -562,7 +562,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					// This covers the lost round's ball reveal before the status bar is cleared.
 					if (messageMode == 0) {
 						setClipRect(g, cupLeftX, cupBottomY, 48, 24);
-						g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(gameFrames[frameTable], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 					}
 					clearStatusBar();
@@ -570,12 +570,12 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 					// Reveal ball under one of shells
 					setClipRect(g, cupLeftX, cupBottomY, 48, 24);
-					g.drawImage(cupFrames[frameFour], cupLeftX, cupBottomY - ballPosition * 24, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(gameFrames[frameBall], cupLeftX, cupBottomY - ballPosition * 24, Graphics.TOP | Graphics.LEFT);
 					delayWithRepaint(500);
 
 					// Hide ball
 					setClipRect(g, cupLeftX, cupBottomY, 48, 24);
-					g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(gameFrames[frameTable], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 					delayWithRepaint(100);
 					// Choose the first shell swap
@@ -595,16 +595,16 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					// row of shuffleSequences, and step 8 shows the resting cups.
 					if (((tick >> 2) % 9) == 8) {
 						setClipRect(g, cupLeftX, cupBottomY, 48, 24);
-						g.drawImage(cupFrames[3], 12, 112, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(gameFrames[3], 12, 112, Graphics.TOP | Graphics.LEFT);
 
 						// The ball follows the swap only on the last tick of step 8, once the swap
 						// has been fully drawn.
 						if ((tick % 4) == 3) {
 							// Move the ball along with the swapped shells
-							if (ballPosition == swapPairs[targetShell][slotOne]) {
-								ballPosition = swapPairs[targetShell][slotTwo];
-							} else if (ballPosition == swapPairs[targetShell][slotTwo]) {
-								ballPosition = swapPairs[targetShell][slotOne];
+							if (ballPosition == swapPairs[targetShell][pairFirst]) {
+								ballPosition = swapPairs[targetShell][pairSecond];
+							} else if (ballPosition == swapPairs[targetShell][pairSecond]) {
+								ballPosition = swapPairs[targetShell][pairFirst];
 							}
 							// Choose next swap
 							chosenShell = randomInt(3);
@@ -623,10 +623,10 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					} else {
 						int idxCurrentFrame = shuffleSequences[targetShell][(tick >> 2) % 9];
 						setClipRect(g, cupLeftX, cupBottomY, 48, 24);
-						// Frame ids encode the sheet and the cell. id / 6 picks cupFrames 1 to 3,
+						// Frame ids encode the sheet and the cell. id / 6 picks gameFrames 1 to 3,
 						// id % 2 the 48 px column and id / 2 % 3 the 24 px row. Example: id 7
-						// draws cupFrames[2] at x 12, y 136.
-						g.drawImage(cupFrames[frameOne + idxCurrentFrame / 6], cupLeftX - idxCurrentFrame % 2 * 48, cupBottomY - idxCurrentFrame / 2 % 3 * 24, Graphics.TOP | Graphics.LEFT);
+						// draws gameFrames[2] at x 12, y 136.
+						g.drawImage(gameFrames[frameShuffle + idxCurrentFrame / 6], cupLeftX - idxCurrentFrame % 2 * 48, cupBottomY - idxCurrentFrame / 2 % 3 * 24, Graphics.TOP | Graphics.LEFT);
 					}
 
 					delayWithRepaint(30);
@@ -635,7 +635,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					break;
 				case statePick: {
 					setClipRect(g, shadowX, shadowY, 21, 16);
-					g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(gameFrames[frameTable], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 					// Bouncing pointer offset
 					int y = wobbleTick % 12;
@@ -647,7 +647,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 					// Draw pointer
 					setClipRect(g, x, y, 5, 7);
-					g.drawImage(cupFrames[frameFive], x, y, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(gameFrames[framePointer], x, y, Graphics.TOP | Graphics.LEFT);
 
 					delayWithRepaint(32);
 					wobbleTick++;
@@ -666,7 +666,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 						state = stateRound;
 					} else {
 						setClipRect(g, 0, 0, bufferWidth, bufferHeight);
-						g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(gameFrames[frameTable], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 						// The prize is clamped at zero so drawScore never gets a minus sign.
 						prize = 0;
@@ -674,7 +674,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 						drawStatusBar();
 						drawText(g, tauntMessages[randomInt(tauntMessages.length)], -1, 78);
 						setClipRect(g, cupLeftX, cupHeight, shadowSize, 24);
-						g.drawImage(shadowFrames[frameZero], cupLeftX, cupHeight, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(loseFrames[idxZero], cupLeftX, cupHeight, Graphics.TOP | Graphics.LEFT);
 						state = stateLoseAnim;
 					}
 					break;
@@ -683,7 +683,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					setClipRect(g, helpX, cupHeight, 8, 8);
 					// paintCount drives the tremor, so it advances with repaints rather than with
 					// loop passes.
-					g.drawImage(shadowFrames[frameZero], 52, cupHeight - tremorOffsets[paintCount % 4] * 8, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(loseFrames[idxZero], 52, cupHeight - tremorOffsets[paintCount % 4] * 8, Graphics.TOP | Graphics.LEFT);
 					delayWithRepaint(200);
 					break;
 				case stateEnd:
@@ -694,8 +694,8 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					clearScreen();
 					drawText(g, loadingLabel, -1, -1);
 					delayWithRepaint(500);
-					releaseImages(cupFrames);
-					releaseImages(shadowFrames);
+					releaseImages(gameFrames);
+					releaseImages(loseFrames);
 					loadImages(endingFrames, endingImageIds);
 					clearScreen();
 					drawLines(g, noWinnerLines);
@@ -767,7 +767,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 			case stateEnding:
 				// Draw internal buffer image centered on canvas
 				setClipRect(gr, offsetX, offsetY, bufferWidth, bufferHeight);
-				gr.drawImage(canvas, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+				gr.drawImage(bufferImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 				break;
 		}
 		paintCount++;
@@ -921,7 +921,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		}
 
 		setClipRect(g, 0, 0, bufferWidth, bufferHeight);
-		g.drawImage(backgroundFrames[idxZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuFrames[idxZero], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		int curY = 76;
 		// Draw up arrow
@@ -988,15 +988,15 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	private void drawStartBanner() {
 		animFrame = idxZero;
 		setClipRect(g, titleX, titleY, 48, 32);
-		g.drawImage(cupFrames[frameEight], titleX, titleY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(gameFrames[frameAnecdote], titleX, titleY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawTitleAnimation() {
 		setClipRect(g, menuX, menuY, 16, 16);
-		g.drawImage(cupFrames[frameEight], menuX - 16 * bobOffsets[animFrame / 5 % 4], markY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(gameFrames[frameAnecdote], menuX - 16 * bobOffsets[animFrame / 5 % 4], markY, Graphics.TOP | Graphics.LEFT);
 
 		setClipRect(g, helpX, helpY, 8, 8);
-		g.drawImage(cupFrames[frameSeven], helpX - 8 * ((animFrame + randomInt(47)) / 12 % 2), helpY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(gameFrames[frameFlicker], helpX - 8 * ((animFrame + randomInt(47)) / 12 % 2), helpY, Graphics.TOP | Graphics.LEFT);
 
 		animFrame++;
 	}
@@ -1013,8 +1013,8 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		countdownLeft = 17;
 
 		// Clear buffer image
-		setClipRect(topBarGraphics, 0, 0, bufferWidth, 8);
-		topBarGraphics.drawImage(cupFrames[frameSix], -4, -7, Graphics.TOP | Graphics.LEFT);
+		setClipRect(tickerGraphics, 0, 0, bufferWidth, 8);
+		tickerGraphics.drawImage(gameFrames[frameStatusBar], -4, -7, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Scrolls the ticker text one pixel and adds new letters
@@ -1028,51 +1028,51 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		}
 
 		// Move image one pixel to the left
-		setClipRect(bottomBarGraphics, 0, 0, 120, 8);
+		setClipRect(scrollGraphics, 0, 0, 120, 8);
 		// The scroll goes through the second image because MIDP leaves drawing an image onto
 		// itself undefined. The copy back then restores the shifted strip.
-		bottomBarGraphics.drawImage(topBarImage, -1, 0, Graphics.TOP | Graphics.LEFT);
+		scrollGraphics.drawImage(tickerImage, -1, 0, Graphics.TOP | Graphics.LEFT);
 		// Render moved image back
-		setClipRect(topBarGraphics, 0, 0, 120, 8);
-		topBarGraphics.drawImage(bottomBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		setClipRect(tickerGraphics, 0, 0, 120, 8);
+		tickerGraphics.drawImage(scrollImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// Append a letter every 7 ticks
 		if ((countdownTick % 7) == 0) {
 			// Clear next letter
-			setClipRect(topBarGraphics, 112, 0, 8, 8);
+			setClipRect(tickerGraphics, 112, 0, 8, 8);
 			// Offsets 108, -7 line up with the -4, -7 used in startCountdown (112 - 4 = 108), so
 			// the cleared cell gets the same background.
-			topBarGraphics.drawImage(cupFrames[frameSix], 108, -7, Graphics.TOP | Graphics.LEFT);
+			tickerGraphics.drawImage(gameFrames[frameStatusBar], 108, -7, Graphics.TOP | Graphics.LEFT);
 			// Byte 10 ends a text. countdownPtr then stays on it, so every further letter is a
 			// blank.
 			if (readByte(countdownPtr) == 10) {
 				// End of text: scroll out with blanks
-				drawChar(topBarGraphics, 32, 112, 0);
+				drawChar(tickerGraphics, 32, 112, 0);
 				countdownLeft--;
 				if (countdownLeft <= 0) {
 					messageMode = 2;
 					state = stateRound;
 				}
 			} else {
-				drawChar(topBarGraphics, readByte(countdownPtr), 112, 0);
+				drawChar(tickerGraphics, readByte(countdownPtr), 112, 0);
 				countdownPtr++;
 			}
 		}
 		countdownTick++;
 		// Draw ticker on screen
 		setClipRect(g, 32, 78, 112, 8);
-		g.drawImage(topBarImage, 32, 78, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(tickerImage, 32, 78, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Status bar functions
 	private void drawStatusBar() {
 		setClipRect(g, statusX, statusY, statusWidth, statusHeight);
-		g.drawImage(cupFrames[frameSix], statusX, statusY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(gameFrames[frameStatusBar], statusX, statusY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void clearStatusBar() {
 		setClipRect(g, statusX, statusY, statusWidth, statusHeight);
-		g.drawImage(cupFrames[frameZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(gameFrames[frameTable], 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Draws prize
@@ -1191,7 +1191,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	private void drawSplash() {
 		// Draw background
 		setClipRect(g, 0, 0, bufferWidth, bufferHeight);
-		g.drawImage(backgroundFrames[idxZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuFrames[idxZero], 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawLines(g, splashLines);
 	}
 
@@ -1199,10 +1199,10 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	private void drawMainMenu() {
 		// Clear background
 		setClipRect(g, 0, 0, bufferWidth, bufferHeight);
-		g.drawImage(backgroundFrames[idxZero], 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuFrames[idxZero], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// Draw selection mark
-		g.drawImage(backgroundFrames[idxOne], markX - 33, scoreY + menuIndex * 13 - 2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuFrames[idxOne], markX - 33, scoreY + menuIndex * 13 - 2, Graphics.TOP | Graphics.LEFT);
 		// Draw menu items
 		for (int a = 0; a < menuSize; a++) {
 			drawText(g, mainMenuItems[a], -1, scoreY + a * 13);
@@ -1268,7 +1268,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		// The font image holds 8x8 glyphs, eight per row. idx & 7 picks the column and idx & ~7 is
 		// already the row's pixel offset. Example: 'A' (65) becomes 49, which is column 1, 48 px
 		// down.
-		gr.drawImage(splashFrames[idxZero], posX - (idxFrame & 7) * 8, posY - (idxFrame & ~7), Graphics.TOP | Graphics.LEFT);
+		gr.drawImage(fontFrames[idxZero], posX - (idxFrame & 7) * 8, posY - (idxFrame & ~7), Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Pseudo-random number generator
@@ -1330,13 +1330,13 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Loads images
-	private void loadImages(Image[] collection, int[] resourceStrings) {
+	private void loadImages(Image[] collection, int[] resourceIds) {
 		String fileExt = ".png";
-		for (int idx = 0; idx < resourceStrings.length; idx++) {
+		for (int idx = 0; idx < resourceIds.length; idx++) {
 			try {
 				// Resource names are the ids, e.g. 30 loads "/30.png". A failed load leaves that
 				// entry null.
-				collection[idx] = Image.createImage("/" + resourceStrings[idx] + fileExt);
+				collection[idx] = Image.createImage("/" + resourceIds[idx] + fileExt);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -39,7 +39,7 @@ public class ThimbleTest {
 	@Test
 	public void startsThroughTheIntroToTheMenu() throws Exception {
 		assertEquals(10, get("slotCount"));
-		assertEquals(2, get("loadIndex"));
+		assertEquals(2, get("introIndex"));
 		assertEquals(0, get("menuIndex"));
 	}
 
