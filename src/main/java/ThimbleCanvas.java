@@ -68,7 +68,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 			"",
 			"С ДЕНЬГАМИ!"
 	};
-	public String[] splashLines = {
+	public String[] authorsLines = {
 			"",
 			"",
 			"",
@@ -114,12 +114,12 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 	public final String exitLabel = "Выход";
 	public final String loadingLabel = "ЗАГРУЗКА...";
-	public final String goodLuckLabel = "ХОРОШЕЕ ЗРЕНИЕ -";
+	public final String goodEyesightLabel = "ХОРОШЕЕ ЗРЕНИЕ -";
 	public final String prizeLabel = "10$ ПРЕМИЯ!";
 	public final String ballWasHereLabel = "ШАРИК БЫЛ ТУТ...";
 	public final String oopsLabel = "ОПСС, КАЖЕТСЯ";
 	public final String loseLabel = "Я ПРОИГРАЛ...";
-	public final String timeUpLabel = "ВРЕМЯ ОТВЛЕЧЬСЯ!";
+	public final String breakTimeLabel = "ВРЕМЯ ОТВЛЕЧЬСЯ!";
 
 	// Current state, shared by the host's threads and the game thread
 	private volatile int state = stateNone;
@@ -221,7 +221,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 	// Object positions
 	private int ballPosition;
-	private int targetShell;
+	private int swapPair;
 	private int chosenShell;
 
 	// Animation tick counter
@@ -262,7 +262,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	};
 
 	// Prize levels (in hundreds) at which an anecdote is still to be told
-	private boolean[] shellRevealed = new boolean[]{
+	private boolean[] anecdotePending = new boolean[]{
 			false, true, true, true, true, true,
 			true, true, true, true, true
 	};
@@ -271,23 +271,23 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	private final int cupBottomY = 136;
 
 	private final int cupWidth = 60;
-	private final int cupHeight = 128;
+	private final int loseY = 128;
 
-	private final int ballX = 78;
-	private final int ballY = 188;
+	private final int scoreX = 78;
+	private final int scoreY = 188;
 
-	private final int titleX = 60;
-	private final int titleY = 120;
+	private final int anecdoteX = 60;
+	private final int anecdoteY = 120;
 
-	private final int menuX = 76;
-	private final int menuY = 136;
+	private final int bobX = 76;
+	private final int bobY = 136;
 
 	private final int helpX = 84;
 	private final int helpY = 112;
 
-	private final int barX = 76;
-	private final int pickY = 100;
-	private final int scoreY = 90;
+	private final int endingX = 76;
+	private final int endingY = 100;
+	private final int menuItemY = 90;
 
 	// Status bar coordinates
 	private final int statusX = 28;
@@ -296,10 +296,10 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	private final int statusWidth = 120;
 	private final int statusHeight = 28;
 
-	private final int shadowX = 78;
-	private final int shadowY = 160;
+	private final int pointerX = 78;
+	private final int pointerY = 160;
 
-	private final int shadowSize = 32;
+	private final int loseWidth = 32;
 	private final int lineX = 78;
 	private final int lineY = 120;
 
@@ -310,10 +310,10 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	private final int textX = 78;
 	private final int textY = 74;
 	private final int textOffset = 83;
-	private final int maxScore = 10;
+	private final int winPrize = 10;
 
 	private int wobbleTick;
-	private int menuCursor;
+	private int shellCursor;
 	private int helpScroll;
 
 	// Recently used text slots
@@ -326,11 +326,11 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	private int pendingState = -1;
 
 	// Ticker state
-	private int countdownPtr;
-	private int countdownLeft;
-	private boolean helpOpen;
+	private int tickerPtr;
+	private int tickerLeft;
+	private boolean tickerStopped;
 
-	private int countdownTick;
+	private int tickerTick;
 	private int menuIndex;
 	private int menuSize;
 	private boolean repaintNeeded = false;
@@ -486,8 +486,8 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					}
 					// The loop starts at 1, so level 0 stays false all game and no anecdote plays
 					// below 100.
-					for (int slot = 1; slot < shellRevealed.length; slot++) {
-						shellRevealed[slot] = true;
+					for (int slot = 1; slot < anecdotePending.length; slot++) {
+						anecdotePending[slot] = true;
 					}
 
 					delayWithRepaint(500);
@@ -507,7 +507,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					if (prize >= maxPrize) {
 						// Deal with winning
 						state = stateEnd;
-					} else if (!shellRevealed[prize / 100]) {
+					} else if (!anecdotePending[prize / 100]) {
 						// Enter next level
 						attempts++;
 						// This caps the shuffle length; see the swap count in stateShuffle.
@@ -519,15 +519,15 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					} else {
 						// The level is cleared first, so dropping below it and climbing back does
 						// not repeat the anecdote.
-						shellRevealed[prize / 100] = false;
+						anecdotePending[prize / 100] = false;
 
-						drawStartBanner();
+						drawAnecdoteBanner();
 						// Prepare the anecdote ticker
-						startCountdown(pickRandomSlot());
+						startTicker(pickRandomSlot());
 
 						drawScore();
 						drawStatusBar();
-						drawText(g, timeUpLabel, -1, 78);
+						drawText(g, breakTimeLabel, -1, 78);
 						delayWithRepaint(2000);
 
 						drawStatusBar();
@@ -540,7 +540,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 					// Draw status bar message
 					if (attempts == 0) {
-						drawText(g, goodLuckLabel, -1, 74);
+						drawText(g, goodEyesightLabel, -1, 74);
 						drawText(g, prizeLabel, -1, 83);
 					} else if (messageMode == 1) {
 						drawText(g, winMessages[randomInt(winMessages.length)], -1, 78);
@@ -583,7 +583,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					// Row ballPosition of swapPairs lists the two pairs that hold that shell (for
 					// ball 0, pairs {0,1} and {0,2}). So the first swap of a round always moves
 					// the ball's shell.
-					targetShell = swapPairs[ballPosition][chosenShell];
+					swapPair = swapPairs[ballPosition][chosenShell];
 					tick = 0;
 					// A hide during the sequence has replaced stateReveal; showNotify resumes from stateRound
 					if (state == stateReveal) {
@@ -601,27 +601,27 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 						// has been fully drawn.
 						if ((tick % 4) == 3) {
 							// Move the ball along with the swapped shells
-							if (ballPosition == swapPairs[targetShell][pairFirst]) {
-								ballPosition = swapPairs[targetShell][pairSecond];
-							} else if (ballPosition == swapPairs[targetShell][pairSecond]) {
-								ballPosition = swapPairs[targetShell][pairFirst];
+							if (ballPosition == swapPairs[swapPair][pairFirst]) {
+								ballPosition = swapPairs[swapPair][pairSecond];
+							} else if (ballPosition == swapPairs[swapPair][pairSecond]) {
+								ballPosition = swapPairs[swapPair][pairFirst];
 							}
 							// Choose next swap
 							chosenShell = randomInt(3);
 							// Later swaps pick any of the three pairs, so the ball may stay where
 							// it is.
-							targetShell = chosenShell;
+							swapPair = chosenShell;
 
 							// After enough swaps, let the player pick a shell
 							if ((tick >> 2) == ((2 + (attempts >> 1)) * 9 - 1)) {
 								delayWithRepaint(130);
 								wobbleTick = 0;
-								menuCursor = 0;
+								shellCursor = 0;
 								state = statePick;
 							}
 						}
 					} else {
-						int idxCurrentFrame = shuffleSequences[targetShell][(tick >> 2) % 9];
+						int idxCurrentFrame = shuffleSequences[swapPair][(tick >> 2) % 9];
 						setClipRect(g, cupLeftX, cupBottomY, 48, 24);
 						// Frame ids encode the sheet and the cell. id / 6 picks gameFrames 1 to 3,
 						// id % 2 the 48 px column and id / 2 % 3 the 24 px row. Example: id 7
@@ -634,7 +634,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 					break;
 				case statePick: {
-					setClipRect(g, shadowX, shadowY, 21, 16);
+					setClipRect(g, pointerX, pointerY, 21, 16);
 					g.drawImage(gameFrames[frameTable], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 					// Bouncing pointer offset
@@ -642,8 +642,8 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					if (y >= 6) {
 						y = 11 - y;
 					}
-					y += shadowY + 2;
-					int x = shadowX + 8 * menuCursor;
+					y += pointerY + 2;
+					int x = pointerX + 8 * shellCursor;
 
 					// Draw pointer
 					setClipRect(g, x, y, 5, 7);
@@ -654,7 +654,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				case stateWin:
-					prize += maxScore;
+					prize += winPrize;
 					messageMode = 1;
 					state = stateRound;
 					break;
@@ -673,17 +673,17 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 						drawScore();
 						drawStatusBar();
 						drawText(g, tauntMessages[randomInt(tauntMessages.length)], -1, 78);
-						setClipRect(g, cupLeftX, cupHeight, shadowSize, 24);
-						g.drawImage(loseFrames[idxZero], cupLeftX, cupHeight, Graphics.TOP | Graphics.LEFT);
+						setClipRect(g, cupLeftX, loseY, loseWidth, 24);
+						g.drawImage(loseFrames[idxZero], cupLeftX, loseY, Graphics.TOP | Graphics.LEFT);
 						state = stateLoseAnim;
 					}
 					break;
 
 				case stateLoseAnim:
-					setClipRect(g, helpX, cupHeight, 8, 8);
+					setClipRect(g, helpX, loseY, 8, 8);
 					// paintCount drives the tremor, so it advances with repaints rather than with
 					// loop passes.
-					g.drawImage(loseFrames[idxZero], 52, cupHeight - tremorOffsets[paintCount % 4] * 8, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(loseFrames[idxZero], 52, loseY - tremorOffsets[paintCount % 4] * 8, Graphics.TOP | Graphics.LEFT);
 					delayWithRepaint(200);
 					break;
 				case stateEnd:
@@ -705,8 +705,8 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					state = stateEnding;
 					break;
 				case stateEnding:
-					setClipRect(g, barX, pickY, 32, 24);
-					g.drawImage(endingFrames[1], barX - tick % 5 * 32, pickY, Graphics.TOP | Graphics.LEFT);
+					setClipRect(g, endingX, endingY, 32, 24);
+					g.drawImage(endingFrames[1], endingX - tick % 5 * 32, endingY, Graphics.TOP | Graphics.LEFT);
 					tick++;
 					delayWithRepaint(50);
 					break;
@@ -723,8 +723,8 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case stateAnecdote:
-					updateCountdown();
-					drawTitleAnimation();
+					updateTicker();
+					drawAnecdoteAnimation();
 					delayWithRepaint(20);
 					break;
 				default:
@@ -985,15 +985,15 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		return candidate;
 	}
 
-	private void drawStartBanner() {
+	private void drawAnecdoteBanner() {
 		animFrame = idxZero;
-		setClipRect(g, titleX, titleY, 48, 32);
-		g.drawImage(gameFrames[frameAnecdote], titleX, titleY, Graphics.TOP | Graphics.LEFT);
+		setClipRect(g, anecdoteX, anecdoteY, 48, 32);
+		g.drawImage(gameFrames[frameAnecdote], anecdoteX, anecdoteY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawTitleAnimation() {
-		setClipRect(g, menuX, menuY, 16, 16);
-		g.drawImage(gameFrames[frameAnecdote], menuX - 16 * bobOffsets[animFrame / 5 % 4], markY, Graphics.TOP | Graphics.LEFT);
+	private void drawAnecdoteAnimation() {
+		setClipRect(g, bobX, bobY, 16, 16);
+		g.drawImage(gameFrames[frameAnecdote], bobX - 16 * bobOffsets[animFrame / 5 % 4], markY, Graphics.TOP | Graphics.LEFT);
 
 		setClipRect(g, helpX, helpY, 8, 8);
 		g.drawImage(gameFrames[frameFlicker], helpX - 8 * ((animFrame + randomInt(47)) / 12 % 2), helpY, Graphics.TOP | Graphics.LEFT);
@@ -1002,15 +1002,15 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Initialize ticker for the given text slot
-	private void startCountdown(int slotIndex) {
-		helpOpen = false;
-		countdownTick = idxZero;
+	private void startTicker(int slotIndex) {
+		tickerStopped = false;
+		tickerTick = idxZero;
 		// This is the little-endian offset of this slot's text, read from the table at the start
 		// of the buffer.
-		countdownPtr = (readByte(slotIndex * 2 + 1) << 8) + readByte(slotIndex * 2);
+		tickerPtr = (readByte(slotIndex * 2 + 1) << 8) + readByte(slotIndex * 2);
 		// These blanks are appended after the text. 17 letters at 7 px each move 119 px, enough to
 		// push the last letter out of the 120 px strip.
-		countdownLeft = 17;
+		tickerLeft = 17;
 
 		// Clear buffer image
 		setClipRect(tickerGraphics, 0, 0, bufferWidth, 8);
@@ -1018,10 +1018,10 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Scrolls the ticker text one pixel and adds new letters
-	private void updateCountdown() {
-		// FIRE in stateAnecdote sets helpOpen and ends the ticker early. Both exits return to
-		// stateRound with messageMode 2.
-		if (helpOpen || countdownLeft <= 0) {
+	private void updateTicker() {
+		// FIRE in stateAnecdote sets tickerStopped and ends the ticker early. Both exits return
+		// to stateRound with messageMode 2.
+		if (tickerStopped || tickerLeft <= 0) {
 			messageMode = 2;
 			state = stateRound;
 			return;
@@ -1037,28 +1037,28 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		tickerGraphics.drawImage(scrollImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// Append a letter every 7 ticks
-		if ((countdownTick % 7) == 0) {
+		if ((tickerTick % 7) == 0) {
 			// Clear next letter
 			setClipRect(tickerGraphics, 112, 0, 8, 8);
-			// Offsets 108, -7 line up with the -4, -7 used in startCountdown (112 - 4 = 108), so
+			// Offsets 108, -7 line up with the -4, -7 used in startTicker (112 - 4 = 108), so
 			// the cleared cell gets the same background.
 			tickerGraphics.drawImage(gameFrames[frameStatusBar], 108, -7, Graphics.TOP | Graphics.LEFT);
-			// Byte 10 ends a text. countdownPtr then stays on it, so every further letter is a
+			// Byte 10 ends a text. tickerPtr then stays on it, so every further letter is a
 			// blank.
-			if (readByte(countdownPtr) == 10) {
+			if (readByte(tickerPtr) == 10) {
 				// End of text: scroll out with blanks
 				drawChar(tickerGraphics, 32, 112, 0);
-				countdownLeft--;
-				if (countdownLeft <= 0) {
+				tickerLeft--;
+				if (tickerLeft <= 0) {
 					messageMode = 2;
 					state = stateRound;
 				}
 			} else {
-				drawChar(tickerGraphics, readByte(countdownPtr), 112, 0);
-				countdownPtr++;
+				drawChar(tickerGraphics, readByte(tickerPtr), 112, 0);
+				tickerPtr++;
 			}
 		}
-		countdownTick++;
+		tickerTick++;
 		// Draw ticker on screen
 		setClipRect(g, 32, 78, 112, 8);
 		g.drawImage(tickerImage, 32, 78, Graphics.TOP | Graphics.LEFT);
@@ -1077,9 +1077,9 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 	// Draws prize
 	private void drawScore() {
-		setClipRect(g, ballX, ballY, 24, 8);
+		setClipRect(g, scoreX, scoreY, 24, 8);
 		g.setColor(0xFFFFFF);
-		g.fillRect(ballX, ballY, 24, 8);
+		g.fillRect(scoreX, scoreY, 24, 8);
 
 		int right = 96;
 		int count = 0;
@@ -1087,7 +1087,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		for (int pos = digits.length() - 1; pos >= 0; pos--) {
 			// Subtracting 48 turns '0' to '9' into glyph indices 0 to 9. Digits go right to left,
 			// 6 px apart, starting at x 96. Example: 150 puts 0 at 96, 5 at 90 and 1 at 84.
-			drawChar(g, digits.charAt(pos) - 48, right - count * 6, ballY);
+			drawChar(g, digits.charAt(pos) - 48, right - count * 6, scoreY);
 			count++;
 		}
 	}
@@ -1095,7 +1095,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	// Stops the ticker
 	private void onAnecdoteKey(int keyIdx) {
 		if (keyIdx == 4) {
-			helpOpen = true;
+			tickerStopped = true;
 		}
 	}
 
@@ -1122,19 +1122,19 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	private void onPickKey(int keyIdx) {
 		switch (keyIdx) {
 			case 2:
-				menuCursor--;
-				if (menuCursor < 0) {
-					menuCursor = 2;
+				shellCursor--;
+				if (shellCursor < 0) {
+					shellCursor = 2;
 				}
 				break;
 			case 3:
-				menuCursor++;
-				menuCursor %= 3;
+				shellCursor++;
+				shellCursor %= 3;
 				break;
 			case 4:
 				// The player wins only when the cursor is on the shell holding the ball after the
 				// last swap.
-				if (ballPosition == menuCursor) {
+				if (ballPosition == shellCursor) {
 					state = stateWin;
 				} else {
 					state = stateLose;
@@ -1178,7 +1178,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 				} else if (menuIndex == 2) {
 					// Authors
 					state = stateAuthors;
-					drawSplash();
+					drawAuthors();
 				} else if (menuIndex == 3) {
 					// Exit game
 					state = stateExit;
@@ -1188,11 +1188,11 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Authors screen
-	private void drawSplash() {
+	private void drawAuthors() {
 		// Draw background
 		setClipRect(g, 0, 0, bufferWidth, bufferHeight);
 		g.drawImage(menuFrames[idxZero], 0, 0, Graphics.TOP | Graphics.LEFT);
-		drawLines(g, splashLines);
+		drawLines(g, authorsLines);
 	}
 
 
@@ -1202,10 +1202,10 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		g.drawImage(menuFrames[idxZero], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// Draw selection mark
-		g.drawImage(menuFrames[idxOne], markX - 33, scoreY + menuIndex * 13 - 2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(menuFrames[idxOne], markX - 33, menuItemY + menuIndex * 13 - 2, Graphics.TOP | Graphics.LEFT);
 		// Draw menu items
 		for (int a = 0; a < menuSize; a++) {
-			drawText(g, mainMenuItems[a], -1, scoreY + a * 13);
+			drawText(g, mainMenuItems[a], -1, menuItemY + a * 13);
 		}
 		repaintNeeded = true;
 	}

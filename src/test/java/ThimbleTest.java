@@ -86,9 +86,9 @@ public class ThimbleTest {
 	public void rightShellWinsTenAndWrongShellLosesFifteen() throws Exception {
 		openMenuItem(0, "statePick");
 		press(Canvas.KEY_NUM4);
-		waitUntil("menuCursor", 2);
+		waitUntil("shellCursor", 2);
 		press(Canvas.KEY_NUM6);
-		waitUntil("menuCursor", 0);
+		waitUntil("shellCursor", 0);
 		pick(true);
 		waitUntil("prize", 60);
 		waitFor("statePick");
@@ -104,7 +104,7 @@ public class ThimbleTest {
 		pick(true);
 		waitFor("stateAnecdote");
 		Thread.sleep(300);
-		assertTrue(get("countdownPtr") > 22);
+		assertTrue(get("tickerPtr") > 22);
 		press(Canvas.KEY_NUM5);
 		waitFor("statePick");
 		set("prize", 90);
@@ -179,7 +179,7 @@ public class ThimbleTest {
 		for (int i = 0; i < shell; i++) {
 			press(Canvas.KEY_NUM6);
 		}
-		waitUntil("menuCursor", shell);
+		waitUntil("shellCursor", shell);
 		press(Canvas.KEY_NUM5);
 	}
 
