@@ -222,7 +222,6 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 	// Object positions
 	private int ballPosition;
 	private int swapPair;
-	private int chosenShell;
 
 	// Animation tick counter
 	private int tick;
@@ -579,11 +578,10 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 					delayWithRepaint(100);
 					// Choose the first shell swap
-					chosenShell = randomInt(2);
 					// Row ballPosition of swapPairs lists the two pairs that hold that shell (for
 					// ball 0, pairs {0,1} and {0,2}). So the first swap of a round always moves
 					// the ball's shell.
-					swapPair = swapPairs[ballPosition][chosenShell];
+					swapPair = swapPairs[ballPosition][randomInt(2)];
 					tick = 0;
 					// A hide during the sequence has replaced stateReveal; showNotify resumes from stateRound
 					if (state == stateReveal) {
@@ -606,11 +604,9 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 							} else if (ballPosition == swapPairs[swapPair][pairSecond]) {
 								ballPosition = swapPairs[swapPair][pairFirst];
 							}
-							// Choose next swap
-							chosenShell = randomInt(3);
-							// Later swaps pick any of the three pairs, so the ball may stay where
-							// it is.
-							swapPair = chosenShell;
+							// Choose next swap. Later swaps pick any of the three pairs, so the ball may
+							// stay where it is.
+							swapPair = randomInt(3);
 
 							// After enough swaps, let the player pick a shell
 							if ((tick >> 2) == ((2 + (attempts >> 1)) * 9 - 1)) {
@@ -1281,8 +1277,7 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 		rngB.nextInt();
 		rngB.nextInt();
 		// range must not be zero, or the modulo throws ArithmeticException.
-		int result = (Math.abs(rngA.nextInt()) / 43) % range;
-		return result;
+		return (Math.abs(rngA.nextInt()) / 43) % range;
 	}
 
 	// Repaints, then busy-waits for the given amount of milliseconds
@@ -1331,12 +1326,11 @@ public class ThimbleCanvas extends FullCanvas implements Runnable {
 
 	// Loads images
 	private void loadImages(Image[] collection, int[] resourceIds) {
-		String fileExt = ".png";
 		for (int idx = 0; idx < resourceIds.length; idx++) {
 			try {
 				// Resource names are the ids, e.g. 30 loads "/30.png". A failed load leaves that
 				// entry null.
-				collection[idx] = Image.createImage("/" + resourceIds[idx] + fileExt);
+				collection[idx] = Image.createImage("/" + resourceIds[idx] + ".png");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
